@@ -1,0 +1,31 @@
+package com.sytebex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void startsWithItsPluginsAndAnswersTheWebPage() throws Exception {
+        WebPage page = WebPage.start();
+        assertNotNull(page.bridge.getPlugin("Purchase"));
+        page.connectToInternet();
+
+        JSONObject answer = page.call("Purchase", "checkBillingAvailability", null);
+        System.out.println("MainActivity started; Purchase.checkBillingAvailability answered: " + answer);
+
+        // This device has a network but no Play Store.
+        assertTrue(answer.getBoolean("success"));
+        JSONObject data = answer.getJSONObject("data");
+        assertFalse(data.getBoolean("isAvailable"));
+        assertFalse(data.getBoolean("isPlayStoreAvailable"));
+        assertEquals("PLAY_STORE_PACKAGE_MISSING", data.getString("reason"));
+    }
+}

@@ -1,0 +1,119 @@
+package com.sytebex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's web page, as seen from the native side: it starts MainActivity as a device does and calls
+ * plugins through the WebView's "androidBridge" interface. Each answer comes back through
+ * window.Capacitor.fromNative; every one is kept, so events sent to listeners can be read as well.
+ */
+public final class WebPage {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final Bridge bridge;
+    public final WebView webView;
+    private final List<JSONObject> messages = new ArrayList<>();
+    private String lastScript;
+    private int nextCallbackId = 1;
+
+    private WebPage() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        bridge = activity.getBridge();
+        webView = bridge.getWebView();
+    }
+
+    /** Starts MainActivity with its plugins. */
+    public static WebPage start() {
+        return new WebPage();
+    }
+
+    /** Gives the device's active network internet access, as on a connected device. */
+    public void connectToInternet() {
+        ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** Sends a call as the page does and returns its callback id at once. */
+    public String post(String pluginId, String methodName, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(nextCallbackId++);
+        JSONObject message = new JSONObject()
+                .put("type", "message")
+                .put("callbackId", callbackId)
+                .put("pluginId", pluginId)
+                .put("methodName", methodName)
+                .put("options", options == null ? new JSONObject() : options);
+        MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        handler.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Calls a plugin method and waits for its answer: {success, data} or {success: false, error}. */
+    public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
+        return answer(post(pluginId, methodName, options));
+    }
+
+    /** Waits for the first answer to the given callback id that was not read before. */
+    public JSONObject answer(String callbackId) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            for (JSONObject message : messages) {
+                if (callbackId.equals(message.optString("callbackId"))) {
+                    messages.remove(message);
+                    return message;
+                }
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("No answer for callback " + callbackId);
+    }
+
+    /** Registers a listener for a plugin event, as the page's addListener does; events come as answers. */
+    public String listen(String pluginId, String eventName) throws Exception {
+        return post(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+    }
+
+    /** Runs the main looper's due tasks one at a time, keeping every answer sent to the page. */
+    public void pump() throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        do {
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null && script != lastScript && script.startsWith(FROM_NATIVE)) {
+                messages.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+            }
+            lastScript = script;
+            if (looper.isIdle()) {
+                return;
+            }
+            looper.runOneTask();
+        } while (true);
+    }
+}
