@@ -21,11 +21,11 @@ public class MainActivityTest {
         JSONObject answer = page.call("Purchase", "checkBillingAvailability", null);
         System.out.println("MainActivity started; Purchase.checkBillingAvailability answered: " + answer);
 
-        // This device has a network but no Play Store.
+        // This device has a network but neither Play Store nor Play services.
         assertTrue(answer.getBoolean("success"));
         JSONObject data = answer.getJSONObject("data");
         assertFalse(data.getBoolean("isAvailable"));
         assertFalse(data.getBoolean("isPlayStoreAvailable"));
-        assertEquals("PLAY_STORE_PACKAGE_MISSING", data.getString("reason"));
+        assertEquals("GOOGLE_API_AVAILABILITY_CODE_9", data.getString("reason"));
     }
 }

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's web page, as seen from the native side: it starts MainActivity as a device does and calls
@@ -96,9 +98,16 @@ public final class WebPage {
         throw new AssertionError("No answer for callback " + callbackId);
     }
 
-    /** Registers a listener for a plugin event, as the page's addListener does; events come as answers. */
+    /**
+     * Registers a listener for a plugin event, as the page's addListener does, and waits until the
+     * plugin thread has taken it; events come as answers to the returned callback id.
+     */
     public String listen(String pluginId, String eventName) throws Exception {
-        return post(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+        String callbackId = post(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+        CountDownLatch taken = new CountDownLatch(1);
+        bridge.execute(taken::countDown);
+        taken.await(10, TimeUnit.SECONDS);
+        return callbackId;
     }
 
     /** Runs the main looper's due tasks one at a time, keeping every answer sent to the page. */
