@@ -60,7 +60,7 @@ public class WebViewBrowserPlugin extends Plugin implements BrowserController.Br
                 try {
                     PluginLogger.d("load", "Setting up UI components on main thread");
                     if (getBridge() != null) {
-                        mainWebView = getBridge().getView();
+                        mainWebView = getBridge().getWebView();
                     } else {
                         mainWebView = null;
                         PluginLogger.w("load", "Bridge is null, main WebView not acquired");
