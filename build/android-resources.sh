@@ -37,6 +37,27 @@ done
 cp "$capacitor/assets/native-bridge.js" "$target/assets/"
 cp -r "$base/src/main/assets/." "$target/assets/"
 
+# The TV shortcut template (assets/leanback_template.apk) from src/main/leanback_template, with its
+# placeholder launcher icon and banner drawn here as solid PNGs. UTF-16 string pools let
+# BinaryXmlEditor rewrite the label's length along with it.
+template="$target/leanback_template"
+rm -rf "$template" && mkdir -p "$template/res/mipmap-mdpi" "$template/res/drawable-xhdpi"
+python3 - "$template/res" <<'PNG'
+import struct, sys, zlib
+def png(path, width, height, rgb):
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    rows = b"".join(b"\0" + bytes(rgb) * width for _ in range(height))
+    with open(path, "wb") as out:
+        out.write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+                  + chunk(b"IDAT", zlib.compress(rows, 9)) + chunk(b"IEND", b""))
+png(sys.argv[1] + "/mipmap-mdpi/ic_launcher.png", 48, 48, (0x15, 0x65, 0xC0))
+png(sys.argv[1] + "/drawable-xhdpi/banner.png", 320, 180, (0x2E, 0x7D, 0x32))
+PNG
+aapt package -f --utf16 -M "$base/src/main/leanback_template/AndroidManifest.xml" \
+    -S "$base/src/main/leanback_template/res" -S "$template/res" --auto-add-overlay \
+    -A "$base/src/main/leanback_template/assets" -I "$framework" -F "$target/assets/leanback_template.apk"
+
 aapt package -f -m -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
     "${res_args[@]}" -A "$target/assets" --auto-add-overlay --extra-packages "$packages" \
     -I "$framework" -F "$target/resources.ap_"

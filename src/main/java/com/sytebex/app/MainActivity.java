@@ -3,6 +3,7 @@ package com.sytebex.app;
 import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
+import com.sytebex.plugins.appmanager.AppManagerPlugin;
 import com.sytebex.plugins.purchase.PurchasePlugin;
 
 /**
@@ -12,6 +13,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(PurchasePlugin.class);
+        registerPlugin(AppManagerPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

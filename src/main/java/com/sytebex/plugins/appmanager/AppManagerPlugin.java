@@ -804,7 +804,7 @@ public class AppManagerPlugin extends Plugin {
             try {
                 // Converting the array happens inside the try, so a malformed array rejects the
                 // call instead of being lost on the worker thread.
-                final var appCodesList = appCodes.toList();
+                final List<String> appCodesList = appCodes.toList();
                 final var result = this.appScanner.getAppIcons(appCodesList, isHighQuality, requestTvBanner);
                 var ret = new JSObject();
                 ret.put("appIcons", result);

@@ -38,7 +38,7 @@ public class LeanbackShortcutGenerator {
 
     /**
      * Placeholder package in the template manifest; any replacement must be no longer than this
-     * string, which is why the new package name is capped at 87 characters.
+     * string, which is why the new package name is capped at its length.
      */
     private static final String PLACEHOLDER_PACKAGE = "com.sytebex.shortcut.stub.padding.xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx";
     /**
@@ -86,7 +86,7 @@ public class LeanbackShortcutGenerator {
         PluginLogger.d(TAG + ".generateShortcutApk", "Generating shortcut for: " + appName + " (" + packageId + ")");
         
         // The new package name must fit into the template's placeholder package name
-        if (newPackageName.length() > 87) {
+        if (newPackageName.length() > PLACEHOLDER_PACKAGE.length()) {
             throw new Exception("PACKAGE NAME TOO LONG.");
         }
 
