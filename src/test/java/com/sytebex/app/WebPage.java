@@ -8,8 +8,11 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.sytebex.stubs.AndroidKeyStoreStub;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -18,8 +21,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's web page, as seen from the native side: it starts MainActivity as a device does and calls
@@ -42,6 +47,17 @@ public final class WebPage {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // A device has its Android keystore; Robolectric has none, so the stand-in from stubs/ serves.
+        AndroidKeyStoreStub.install();
+        // A fresh app process: FileProvider keeps its path roots in a static cache, while each test
+        // has its own data directories.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         bridge = activity.getBridge();
