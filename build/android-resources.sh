@@ -37,6 +37,12 @@ done
 cp "$capacitor/assets/native-bridge.js" "$target/assets/"
 cp -r "$base/src/main/assets/." "$target/assets/"
 
+# The TV shortcut template (assets/leanback_template.apk) from src/main/leanback_template. UTF-16
+# string pools let BinaryXmlEditor rewrite the label's length along with it.
+aapt package -f --utf16 -M "$base/src/main/leanback_template/AndroidManifest.xml" \
+    -S "$base/src/main/leanback_template/res" \
+    -A "$base/src/main/leanback_template/assets" -I "$framework" -F "$target/assets/leanback_template.apk"
+
 aapt package -f -m -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
     "${res_args[@]}" -A "$target/assets" --auto-add-overlay --extra-packages "$packages" \
     -I "$framework" -F "$target/resources.ap_"

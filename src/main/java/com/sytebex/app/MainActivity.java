@@ -3,6 +3,7 @@ package com.sytebex.app;
 import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
+import com.sytebex.plugins.appmanager.AppManagerPlugin;
 import com.sytebex.plugins.purchase.PurchasePlugin;
 import com.sytebex.plugins.webview_browser.WebViewBrowserPlugin;
 
@@ -14,6 +15,7 @@ public class MainActivity extends BridgeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(PurchasePlugin.class);
         registerPlugin(WebViewBrowserPlugin.class);
+        registerPlugin(AppManagerPlugin.class);
         super.onCreate(savedInstanceState);
     }
 
