@@ -61,7 +61,7 @@ public class Keyboard {
                         JSObject ret = new JSObject();
                         ret.put("isVisible", isVisible);
                         ret.put("keyboardHeight", keypadHeight);
-                        this.plugin.notifyListeners("keyboardVisibilityChange", ret);
+                        this.plugin.notifyListeners("keyboardVisibilityChange", ret, false);
                         PluginLogger.d(TAG,"Keyboard visibility changed: " + isVisible);
                     }
                 };

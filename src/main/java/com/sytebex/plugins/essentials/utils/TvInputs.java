@@ -110,7 +110,7 @@ public class TvInputs {
 		if (state != -1) {
 			data.put("state", state);
 		}
-		plugin.notifyListeners("tvInputStateChange", data);
+		plugin.notifyListeners("tvInputStateChange", data, false);
 	}
 	
 	/**
