@@ -3,6 +3,7 @@ package com.sytebex.app;
 import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
+import com.sytebex.plugins.essentials.EssentialsPlugin;
 import com.sytebex.plugins.purchase.PurchasePlugin;
 
 /**
@@ -12,6 +13,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(PurchasePlugin.class);
+        registerPlugin(EssentialsPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
