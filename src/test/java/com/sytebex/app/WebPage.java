@@ -2,6 +2,7 @@ package com.sytebex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -37,12 +38,12 @@ public final class WebPage {
     private String lastScript;
     private int nextCallbackId = 1;
 
-    private WebPage() {
+    private WebPage(Intent intent) {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         bridge = activity.getBridge();
         webView = bridge.getWebView();
@@ -50,7 +51,12 @@ public final class WebPage {
 
     /** Starts MainActivity with its plugins. */
     public static WebPage start() {
-        return new WebPage();
+        return new WebPage(null);
+    }
+
+    /** Starts MainActivity with its plugins from the given launch intent. */
+    public static WebPage start(Intent intent) {
+        return new WebPage(intent);
     }
 
     /** Gives the device's active network internet access, as on a connected device. */
