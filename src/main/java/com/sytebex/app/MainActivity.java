@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
 import com.sytebex.plugins.appmanager.AppManagerPlugin;
+import com.sytebex.plugins.essentials.EssentialsPlugin;
 import com.sytebex.plugins.purchase.PurchasePlugin;
 import com.sytebex.plugins.webview_browser.WebViewBrowserPlugin;
 
@@ -13,9 +14,10 @@ import com.sytebex.plugins.webview_browser.WebViewBrowserPlugin;
 public class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        registerPlugin(EssentialsPlugin.class);
+        registerPlugin(AppManagerPlugin.class);
         registerPlugin(PurchasePlugin.class);
         registerPlugin(WebViewBrowserPlugin.class);
-        registerPlugin(AppManagerPlugin.class);
         super.onCreate(savedInstanceState);
     }
 
