@@ -15,11 +15,14 @@ public class MainActivityTest {
     @Test
     public void startsWithItsPluginsAndAnswersTheWebPage() throws Exception {
         WebPage page = WebPage.start();
-        assertNotNull(page.bridge.getPlugin("Purchase"));
+        for (String plugin : new String[] {"Essentials", "AppManager", "Purchase", "WebViewBrowser"}) {
+            assertNotNull(plugin, page.bridge.getPlugin(plugin));
+        }
+        System.out.println("MainActivity started with the plugins Essentials, AppManager, Purchase, WebViewBrowser");
         page.connectToInternet();
 
         JSONObject answer = page.call("Purchase", "checkBillingAvailability", null);
-        System.out.println("MainActivity started; Purchase.checkBillingAvailability answered: " + answer);
+        System.out.println("Purchase.checkBillingAvailability answered: " + answer);
 
         // This device has a network but neither Play Store nor Play services.
         assertTrue(answer.getBoolean("success"));

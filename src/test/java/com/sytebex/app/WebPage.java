@@ -18,6 +18,7 @@ import com.sytebex.stubs.AndroidKeyStoreStub;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
@@ -50,7 +51,9 @@ public final class WebPage {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        // A device has its Android keystore; Robolectric has none, so the stand-in from stubs/ serves.
+        // A device has its primary storage volume and its Android keystore; Robolectric has neither,
+        // so a shadow's volume and the keystore stand-in from stubs/ serve.
+        ShadowEnvironment.addExternalDir("emulated");
         AndroidKeyStoreStub.install();
         // A fresh app process: FileProvider keeps its path roots in a static cache, while each test
         // has its own data directories.

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
@@ -54,8 +53,7 @@ public class AppManagerPluginTest {
         page = WebPage.start();
         pm = page.activity.getPackageManager();
         storage = Environment.getExternalStorageDirectory();
-        // A device's primary storage volume, and its special accesses not granted yet.
-        ShadowEnvironment.addExternalDir("emulated");
+        // The app's special accesses, not granted yet.
         appOp(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, AppOpsManager.MODE_DEFAULT);
         appOp(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_DEFAULT);
     }

@@ -20,7 +20,6 @@ import com.sytebex.app.WebPage;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Constructor;
@@ -33,9 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 abstract class EssentialsTestSupport {
     WebPage page;
 
-    /** Starts MainActivity on a device with external storage, as every device has. */
     WebPage start(Intent intent) {
-        ShadowEnvironment.addExternalDir("sdcard");
         page = WebPage.start(intent);
         return page;
     }
