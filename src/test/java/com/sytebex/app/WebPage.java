@@ -1,5 +1,7 @@
 package com.sytebex.app;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -121,6 +123,19 @@ public final class WebPage {
             Thread.sleep(5);
         }
         throw new AssertionError("No answer for callback " + callbackId);
+    }
+
+    /** Checks that the call resolved and returns its data ({} when none). */
+    public static JSONObject resolved(JSONObject answer) throws Exception {
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        JSONObject data = answer.optJSONObject("data");
+        return data == null ? new JSONObject() : data;
+    }
+
+    /** Checks that the call was rejected and returns its error message. */
+    public static String rejected(JSONObject answer) throws Exception {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
     }
 
     /**

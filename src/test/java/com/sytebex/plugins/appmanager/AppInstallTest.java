@@ -1,5 +1,6 @@
 package com.sytebex.plugins.appmanager;
 
+import static com.sytebex.app.WebPage.rejected;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,13 +119,12 @@ public class AppInstallTest {
     @Test
     public void rejectsAMissingUriAndAFileThatIsNoApk() throws Exception {
         assertEquals("INSTALLATION FAILED: THE 'URI' PARAMETER CANNOT BE NULL OR EMPTY.",
-                page.call("AppManager", "installAppFile", null).getJSONObject("error").getString("message"));
+                rejected(page.call("AppManager", "installAppFile", null)));
 
         File text = new File(storage, "notes.apk");
         Files.writeString(text.toPath(), "not an app");
         JSONObject answer = page.answer(install(text, new JSONObject()));
-        assertFalse(answer.getBoolean("success"));
-        assertTrue(answer.getJSONObject("error").getString("message").contains("NOT A VALID APK"));
+        assertTrue(rejected(answer).contains("NOT A VALID APK"));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class AppInstallTest {
         assertEquals("Uninstall successful.", data.getString("message"));
 
         assertEquals("UNINSTALL FAILED: THE 'APPCODE' PARAMETER CANNOT BE NULL OR EMPTY.",
-                page.call("AppManager", "uninstallApp", null).getJSONObject("error").getString("message"));
+                rejected(page.call("AppManager", "uninstallApp", null)));
     }
 
     @Test
@@ -166,15 +166,15 @@ public class AppInstallTest {
     @Test
     public void refusesAShortcutWithoutAnInstalledAppOrRoomForItsPackage() throws Exception {
         assertEquals("FAILED TO CREATE SHORTCUT: 'APPCODE' IS REQUIRED.",
-                page.call("AppManager", "createLeanbackShortcut", null).getJSONObject("error").getString("message"));
-        assertTrue(page.call("AppManager", "createLeanbackShortcut", new JSONObject().put("appCode", "com.example.none"))
-                .getJSONObject("error").getString("message").startsWith("Failed to create leanback shortcut"));
+                rejected(page.call("AppManager", "createLeanbackShortcut", null)));
+        assertTrue(rejected(page.call("AppManager", "createLeanbackShortcut", new JSONObject().put("appCode", "com.example.none")))
+                .startsWith("Failed to create leanback shortcut"));
 
         // 21 characters of prefix and 66 of package make 87, one more than the template's placeholder.
         String longCode = "com.example." + "a".repeat(54);
         installApp(longCode, "Long");
-        assertTrue(page.call("AppManager", "createLeanbackShortcut", new JSONObject().put("appCode", longCode))
-                .getJSONObject("error").getString("message").endsWith("PACKAGE NAME TOO LONG."));
+        assertTrue(rejected(page.call("AppManager", "createLeanbackShortcut", new JSONObject().put("appCode", longCode)))
+                .endsWith("PACKAGE NAME TOO LONG."));
     }
 
     private void installApp(String packageName, String label) {

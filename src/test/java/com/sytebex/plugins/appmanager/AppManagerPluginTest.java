@@ -1,5 +1,7 @@
 package com.sytebex.plugins.appmanager;
 
+import static com.sytebex.app.WebPage.rejected;
+import static com.sytebex.app.WebPage.resolved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,15 +61,11 @@ public class AppManagerPluginTest {
     }
 
     private JSONObject data(String method, JSONObject options) throws Exception {
-        JSONObject answer = page.call("AppManager", method, options);
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.optJSONObject("data");
+        return resolved(page.call("AppManager", method, options));
     }
 
     private String error(String method, JSONObject options) throws Exception {
-        JSONObject answer = page.call("AppManager", method, options);
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
+        return rejected(page.call("AppManager", method, options));
     }
 
     private static JSONObject uri(File file) throws Exception {

@@ -1,7 +1,7 @@
 package com.sytebex.plugins.essentials;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.sytebex.app.WebPage.rejected;
+import static com.sytebex.app.WebPage.resolved;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,17 +58,6 @@ abstract class EssentialsTestSupport {
     /** Calls Essentials.method, checks it rejected and returns the error message. */
     String error(String method, Object... keyValues) throws Exception {
         return rejected(page.call("Essentials", method, options(keyValues)));
-    }
-
-    static JSONObject resolved(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        JSONObject data = answer.optJSONObject("data");
-        return data == null ? new JSONObject() : data;
-    }
-
-    static String rejected(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
     }
 
     /** Waits, running the main looper, until the condition holds. */

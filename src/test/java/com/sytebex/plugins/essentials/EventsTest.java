@@ -1,5 +1,6 @@
 package com.sytebex.plugins.essentials;
 
+import static com.sytebex.app.WebPage.resolved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

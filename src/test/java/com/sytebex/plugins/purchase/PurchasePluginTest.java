@@ -1,5 +1,6 @@
 package com.sytebex.plugins.purchase;
 
+import static com.sytebex.app.WebPage.rejected;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,11 +45,6 @@ public class PurchasePluginTest {
         return page.call("Purchase", method, options);
     }
 
-    private static String rejection(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
     private void installPlayStore(boolean enabled) {
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
@@ -83,38 +79,38 @@ public class PurchasePluginTest {
     @Test
     public void initializeRejectsWhenTheBillingServiceCannotBeReached() throws Exception {
         JSONObject answer = call("initialize", null);
-        assertEquals(ERRORS + "setup_failed", rejection(answer));
+        assertEquals(ERRORS + "setup_failed", rejected(answer));
         assertEquals("Billing service unavailable on device.", answer.getJSONObject("error").getString("code"));
     }
 
     @Test
     public void catalogueNeedsAConnectedStoreAndAKnownProduct() throws Exception {
         JSONObject ids = new JSONObject().put("productIds", new JSONArray().put("premium"));
-        assertEquals(ERRORS + "billing_client_not_ready", rejection(call("queryProducts", ids)));
+        assertEquals(ERRORS + "billing_client_not_ready", rejected(call("queryProducts", ids)));
 
-        assertEquals(ERRORS + "invalid_arguments", rejection(call("diagnoseProduct", null)));
+        assertEquals(ERRORS + "invalid_arguments", rejected(call("diagnoseProduct", null)));
         JSONObject product = new JSONObject().put("productId", "premium");
-        assertEquals(ERRORS + "product_not_found", rejection(call("diagnoseProduct", product)));
+        assertEquals(ERRORS + "product_not_found", rejected(call("diagnoseProduct", product)));
     }
 
     @Test
     public void purchaseNeedsAConnectedStore() throws Exception {
         JSONObject options = new JSONObject().put("productId", "premium").put("offerToken", "offer-1");
-        assertEquals(ERRORS + "billing_client_not_ready", rejection(call("purchase", options)));
+        assertEquals(ERRORS + "billing_client_not_ready", rejected(call("purchase", options)));
     }
 
     @Test
     public void acknowledgeAndConsumeNeedATokenAndAConnectedStore() throws Exception {
         JSONObject token = new JSONObject().put("purchaseToken", "token-1");
         for (String method : Arrays.asList("acknowledge", "consume")) {
-            assertEquals(ERRORS + "invalid_arguments", rejection(call(method, null)));
-            assertEquals(ERRORS + "billing_client_not_ready", rejection(call(method, token)));
+            assertEquals(ERRORS + "invalid_arguments", rejected(call(method, null)));
+            assertEquals(ERRORS + "billing_client_not_ready", rejected(call(method, token)));
         }
     }
 
     @Test
     public void restorePurchasesNeedsAConnectedStore() throws Exception {
-        assertEquals(ERRORS + "billing_client_not_ready", rejection(call("restorePurchases", null)));
+        assertEquals(ERRORS + "billing_client_not_ready", rejected(call("restorePurchases", null)));
     }
 
     @Test

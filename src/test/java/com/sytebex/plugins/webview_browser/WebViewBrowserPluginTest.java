@@ -1,5 +1,6 @@
 package com.sytebex.plugins.webview_browser;
 
+import static com.sytebex.app.WebPage.rejected;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,11 +63,6 @@ public class WebViewBrowserPluginTest {
     private void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         page.pump();
-    }
-
-    private static String error(JSONObject answer) throws Exception {
-        assertFalse(answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
     }
 
     @Test
@@ -199,17 +195,17 @@ public class WebViewBrowserPluginTest {
 
     @Test
     public void rejectsWhatItCannotDo() throws Exception {
-        assertEquals("url_required", error(call("openExternalWebView", new JSONObject())));
+        assertEquals("url_required", rejected(call("openExternalWebView", new JSONObject())));
         open();
-        assertEquals("cannot_go_back", error(call("goBackExternalWebView", null)));
-        assertEquals("cannot_go_forward", error(call("goForwardExternalWebView", null)));
+        assertEquals("cannot_go_back", rejected(call("goBackExternalWebView", null)));
+        assertEquals("cannot_go_forward", rejected(call("goForwardExternalWebView", null)));
 
         java.lang.reflect.Field controller = WebViewBrowserPlugin.class.getDeclaredField("controller");
         controller.setAccessible(true);
         controller.set(page.bridge.getPlugin(P).getInstance(), null);
         for (String method : new String[] {"openExternalWebView", "setExternalWebViewDimensions",
                 "goBackExternalWebView", "goForwardExternalWebView", "reloadExternalWebView"}) {
-            assertEquals(method, "controller_not_initialized", error(call(method, new JSONObject().put("url", "https://example.org/"))));
+            assertEquals(method, "controller_not_initialized", rejected(call(method, new JSONObject().put("url", "https://example.org/"))));
         }
     }
 }
