@@ -16,6 +16,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import com.android.apksig.ApkVerifier;
 import com.sytebex.app.WebPage;
 
@@ -57,7 +59,9 @@ public class AppInstallTest {
     @Test
     public void installsASingleApkAfterTheUsersConfirmation() throws Exception {
         File apk = Apks.build(storage, "example.apk", "com.example.single", null);
-        String id = install(apk, new JSONObject());
+        // As the system's file picker hands it: a content:// URI.
+        Uri picked = FileProvider.getUriForFile(page.activity, "com.sytebex.app.fileprovider", apk);
+        String id = page.post("AppManager", "installAppFile", new JSONObject().put("uri", picked.toString()));
         IntentSender receiver = CommittedSession.awaitCommit(page);
         assertArrayEquals(Files.readAllBytes(apk.toPath()), CommittedSession.apks.values().iterator().next());
 

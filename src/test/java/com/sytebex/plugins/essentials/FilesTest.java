@@ -140,7 +140,8 @@ public class FilesTest extends EssentialsTestSupport {
         start();
         File notes = cacheFile("notes.txt", "upload me");
         String progress = page.listen("Essentials", "uploadProgress");
-        JSONObject answer = ok("uploadFile", "url", url("/upload"), "uri", notes.getAbsolutePath());
+        // The content:// URI that pickFile answers for a picked document.
+        JSONObject answer = ok("uploadFile", "url", url("/upload"), "uri", providerUri(notes).toString());
         assertEquals(200, answer.getInt("status"));
         assertEquals("stored", answer.getString("response"));
         String body = uploaded.toString(StandardCharsets.UTF_8.name());

@@ -116,9 +116,11 @@ public class SystemJobsTest extends EssentialsTestSupport {
         start();
         // A device has an Android ID.
         Settings.Secure.putString(page.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3e9c2a7b1d4e60");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         JSONObject info = ok("getDeviceInfo").getJSONObject("deviceInfo");
         assertEquals("com.sytebex.app", info.getString("defaultHomeAppPackageName"));
         assertFalse(info.getBoolean("isUsbDebuggingEnabled"));
+        assertTrue(info.getBoolean("isBluetoothEnabled"));
 
         Settings.Global.putInt(page.activity.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         JSONArray display = new JSONArray().put("display");
