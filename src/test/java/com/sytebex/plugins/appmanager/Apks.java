@@ -46,6 +46,11 @@ final class Apks {
         return aapt("dump", "badging", apk.getPath());
     }
 
+    /** aapt's "dump xmltree" of an APK's manifest. */
+    static String manifest(File apk) throws Exception {
+        return aapt("dump", "xmltree", apk.getPath(), "AndroidManifest.xml");
+    }
+
     private static String aapt(String... args) throws Exception {
         String[] command = new String[args.length + 1];
         command[0] = "aapt";

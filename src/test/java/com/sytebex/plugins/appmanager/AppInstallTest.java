@@ -29,7 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipFile;
 
 /** Installs, uninstalls and TV shortcuts through the bridge; the system's status comes from the test. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +158,13 @@ public class AppInstallTest {
         assertTrue(badging, badging.contains("package: name='com.sytebex.leanback.com.example.tv'"));
         assertTrue(badging, badging.contains("application-label:'Example TV Shortcut'"));
         assertTrue(new ApkVerifier.Builder(shortcut).build().verify().isVerified());
+        // Its code: the manifest has code and classes.dex defines the activity it names.
+        String manifest = Apks.manifest(shortcut);
+        assertTrue(manifest, manifest.contains("android:hasCode(0x0101000c)=(type 0x12)0xffffffff"));
+        try (ZipFile zip = new ZipFile(shortcut)) {
+            String dex = new String(zip.getInputStream(zip.getEntry("classes.dex")).readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(dex.startsWith("dex\n") && dex.contains("Lcom/sytebex/leanback/ShortcutActivity;"));
+        }
 
         send(receiver, page, PackageInstaller.STATUS_SUCCESS, null);
         JSONObject data = page.answer(id).getJSONObject("data");
