@@ -1,7 +1,6 @@
 package com.sytebex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,11 +23,11 @@ public class MainActivityTest {
         JSONObject answer = page.call("Purchase", "checkBillingAvailability", null);
         System.out.println("Purchase.checkBillingAvailability answered: " + answer);
 
-        // This device has a network but neither Play Store nor Play services.
+        // This device has a network and the Play Store's billing service (the stand-in from stubs/).
         assertTrue(answer.getBoolean("success"));
         JSONObject data = answer.getJSONObject("data");
-        assertFalse(data.getBoolean("isAvailable"));
-        assertFalse(data.getBoolean("isPlayStoreAvailable"));
-        assertEquals("GOOGLE_API_AVAILABILITY_CODE_9", data.getString("reason"));
+        assertTrue(data.getBoolean("isAvailable"));
+        assertTrue(data.getBoolean("isPlayStoreAvailable"));
+        assertEquals("NONE", data.getString("reason"));
     }
 }

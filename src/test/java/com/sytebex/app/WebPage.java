@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 import com.sytebex.stubs.AndroidKeyStoreStub;
+import com.sytebex.stubs.PlayBillingServiceStub;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -44,6 +45,8 @@ public final class WebPage {
     public final MainActivity activity;
     public final Bridge bridge;
     public final WebView webView;
+    /** The Play Store's billing service (stubs/): its catalogue and what the user has bought. */
+    public final PlayBillingServiceStub playBilling;
     private final List<JSONObject> messages = new ArrayList<>();
     private String lastScript;
     private int nextCallbackId = 1;
@@ -53,10 +56,11 @@ public final class WebPage {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        // A device has its primary storage volume and its Android keystore; Robolectric has neither,
-        // so a shadow's volume and the keystore stand-in from stubs/ serve.
+        // A device has its primary storage volume, its Android keystore and the Play Store's billing
+        // service; Robolectric has none, so a shadow's volume and the stand-ins from stubs/ serve.
         ShadowEnvironment.addExternalDir("emulated");
         AndroidKeyStoreStub.install();
+        playBilling = PlayBillingServiceStub.install();
         // A fresh app process: FileProvider keeps its path roots in a static cache, while each test
         // has its own data directories.
         try {
