@@ -39,15 +39,16 @@ cp -r "$base/src/main/assets/." "$target/assets/"
 
 # The TV shortcut template (assets/leanback_template.apk) from src/main/leanback_template. UTF-16
 # string pools let BinaryXmlEditor rewrite the label's length along with it. Its Java is compiled
-# against android-all and D8 makes classes.dex of it (both jars in target/leanback-tools, which
-# Maven fills), kept apart from the app's own classes.
+# against android-all (the jar's path is this script's argument) and D8 (target/leanback-tools,
+# which Maven fills) makes classes.dex of it, kept apart from the app's own classes.
 template="$base/src/main/leanback_template"
 tools="$target/leanback-tools"
+android_all="$1"
 rm -rf "$target/leanback-template"
 mkdir -p "$target/leanback-template/classes" "$target/leanback-template/dex"
-javac --release 8 -cp "$tools/android-all.jar" \
+javac --release 8 -cp "$android_all" \
     -d "$target/leanback-template/classes" $(find "$template/java" -name '*.java')
-java -cp "$tools/r8.jar" com.android.tools.r8.D8 --release --min-api 23 --lib "$tools/android-all.jar" \
+java -cp "$tools/r8.jar" com.android.tools.r8.D8 --release --min-api 23 --lib "$android_all" \
     --output "$target/leanback-template/dex" $(find "$target/leanback-template/classes" -name '*.class')
 aapt package -f --utf16 -M "$template/AndroidManifest.xml" -S "$template/res" -A "$template/assets" \
     -I "$framework" -F "$target/assets/leanback_template.apk" "$target/leanback-template/dex"

@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -70,16 +71,17 @@ public final class PlayBillingServiceStub extends Binder {
      */
     public static PlayBillingServiceStub install() {
         Application application = RuntimeEnvironment.getApplication();
+        ShadowPackageManager packageManager = shadowOf(application.getPackageManager());
         PackageInfo store = new PackageInfo();
         store.packageName = STORE_PACKAGE;
         store.applicationInfo = new ApplicationInfo();
         store.applicationInfo.packageName = STORE_PACKAGE;
         store.applicationInfo.enabled = true;
-        shadowOf(application.getPackageManager()).installPackage(store);
+        packageManager.installPackage(store);
 
         ComponentName service = new ComponentName(STORE_PACKAGE, "com.android.vending.billing.InAppBillingService");
-        shadowOf(application.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(application.getPackageManager()).addIntentFilterForService(service, new IntentFilter(BIND));
+        packageManager.addServiceIfNotPresent(service);
+        packageManager.addIntentFilterForService(service, new IntentFilter(BIND));
         PlayBillingServiceStub stub = new PlayBillingServiceStub(application);
         Intent bind = new Intent(BIND).setPackage(STORE_PACKAGE).setComponent(service);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind, service, stub);
