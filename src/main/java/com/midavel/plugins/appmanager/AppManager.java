@@ -168,9 +168,12 @@ public class AppManager {
             executorService.shutdownNow();
         }
 
-        // 6. Populate the final JSONArray from the thread-safe list
-        for (JSONObject obj : resultList) {
-            resultJson.put(obj);
+        // 6. Populate the final JSONArray from the thread-safe list, holding its lock against tasks
+        // still adding after a timeout
+        synchronized (resultList) {
+            for (JSONObject obj : resultList) {
+                resultJson.put(obj);
+            }
         }
 
         final long endTime = System.currentTimeMillis();
@@ -270,17 +273,18 @@ public class AppManager {
         Uri resolvedBaseApkUri = null;
 
         // The timestamp gives each call its own extraction directory. The directory is handed back
-        // as "extractedDir" and is not deleted here, so the caller owns its cleanup.
+        // as "extractedDir" and is deleted here only when extraction fails, so the caller owns its
+        // cleanup.
         File tempExtractDir = new File(context.getCacheDir(), "splits_extract_" + System.currentTimeMillis());
         File tempArchiveFile = new File(context.getCacheDir(), "temp_archive.zip");
 
-        try {
-            // mkdirs also returns false if the directory already exists, so a name clash is
-            // reported as a failure instead of mixing files from two runs.
-            if (!tempExtractDir.mkdirs()) {
-                throw new IOException("Failed to create extraction directory: " + tempExtractDir.getAbsolutePath());
-            }
+        // mkdirs also returns false if the directory already exists, so a name clash is
+        // reported as a failure instead of mixing files from two runs.
+        if (!tempExtractDir.mkdirs()) {
+            throw new IOException("Failed to create extraction directory: " + tempExtractDir.getAbsolutePath());
+        }
 
+        try {
             // Copy the archive from URI to a temporary file for ZipFile to access it reliably
             try (InputStream inputStream = context.getContentResolver().openInputStream(archiveUri);
                  OutputStream outputStream = new FileOutputStream(tempArchiveFile)) {
@@ -356,6 +360,10 @@ public class AppManager {
             result.put("extractedDir", Uri.fromFile(tempExtractDir));
             return result;
 
+        } catch (IOException | RuntimeException e) {
+            // The caller never receives a failed extraction's directory, so it is removed here.
+            Utils.deleteRecursive(tempExtractDir);
+            throw e;
         } finally {
             // Clean up the temporary archive file
             if (!tempArchiveFile.delete()) {
@@ -736,7 +744,8 @@ public class AppManager {
             throw new Exception("Error getting APK metadata: " + e.getMessage(), e);
         } finally {
             // Clean up temporary files and directories
-            if (tempApkFile != null && tempApkFile.getPath().contains(context.getCacheDir().getPath()) && tempApkFile.exists()) {
+            // A file URI's own file was read in place and is not a temporary copy, so it stays.
+            if (tempApkFile != null && !"file".equalsIgnoreCase(receivedApkUri.getScheme()) && tempApkFile.getPath().contains(context.getCacheDir().getPath()) && tempApkFile.exists()) {
                 if (!tempApkFile.delete()) {
                     Log.w(TAG, "getAppMetadataFromUri: Failed to delete temporary APK file: " + tempApkFile.getAbsolutePath());
                 }

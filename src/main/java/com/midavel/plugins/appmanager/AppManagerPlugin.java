@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.solrudev.ackpine.DisposableSubscriptionContainer;
@@ -299,6 +300,7 @@ public class AppManagerPlugin extends Plugin {
             final Uri baseApkUri = (Uri) extractedFiles.get("baseApk");
 
             if (baseApkUri == null) {
+                Utils.deleteRecursiveFromUri((Uri) extractedFiles.get("extractedDir"));
                 pluginCall.reject("Base APK could not be found in the archive.");
                 return;
             }
@@ -339,7 +341,8 @@ public class AppManagerPlugin extends Plugin {
                     }).addOnSuccessListener(session -> {
                         // The OBB copy runs off the listener thread. In every case, finally
                         // deletes the extracted directory and resolves the call once.
-                        Executors.newSingleThreadExecutor().execute(() -> {
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.execute(() -> {
                             try {
                                 if (obbFiles != null && !obbFiles.isEmpty()) {
                                     implementation.includeObbFiles(appCode, obbFiles);
@@ -358,6 +361,7 @@ public class AppManagerPlugin extends Plugin {
                                 pluginCall.resolve(resultObject);
                             }
                         });
+                        executor.shutdown();
                     }).addOnFailureListener((session, failure) -> {
                         Utils.deleteRecursiveFromUri(extractedDirUri);
 
@@ -369,6 +373,7 @@ public class AppManagerPlugin extends Plugin {
                         pluginCall.resolve(resultObject);
                     });
                 } catch (Exception error) {
+                    Utils.deleteRecursiveFromUri(extractedDirUri);
                     Log.e(TAG, "installSplitAPKs: Failed to install Split APKs.", error);
                     pluginCall.reject("Failed to install Split APKs.", error);
                 }
@@ -523,7 +528,8 @@ public class AppManagerPlugin extends Plugin {
 
             // Name and metadata lookups read the file, so they run on a new background thread
             // rather than the callback thread.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     final String fileName = this.implementation.getNameFromUri(uri);
                     String extension = "";
@@ -555,6 +561,7 @@ public class AppManagerPlugin extends Plugin {
                     pluginCall.reject("Error processing file: " + error.getMessage(), error);
                 }
             });
+            executor.shutdown();
         } else {
             pluginCall.reject("No file selected or URI is null.");
         }
@@ -594,12 +601,12 @@ public class AppManagerPlugin extends Plugin {
     public void findAppFiles(PluginCall pluginCall) {
         Log.d(TAG, "findAppFiles: Method called.");
 
-        // Only API 28 (Android 9) and below ask for the runtime "storage" permission. From API 29
-        // on, the method goes straight to executeFindAppFiles.
-        if (Build.VERSION.SDK_INT <= 28) {
+        // API 29 (Android 10) and below, where executeFindAppFiles scans the files, ask for the
+        // runtime "storage" permission. From API 30 on, the method goes straight to it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             PermissionState permissionState = getPermissionState("storage");
 
-            Log.d(TAG, "findAppFiles: Running on Android 9 or below. Checking 'storage' permission state.");
+            Log.d(TAG, "findAppFiles: Running on Android 10 or below. Checking 'storage' permission state.");
             Log.d(TAG, "findAppFiles: Permission state is: " + permissionState);
 
             if (permissionState != PermissionState.GRANTED) {
@@ -614,7 +621,7 @@ public class AppManagerPlugin extends Plugin {
                 this.executeFindAppFiles(pluginCall);
             }
         } else {
-            Log.d(TAG, "findAppFiles: Running on Android 10 or newer. No runtime permission needed for MediaStore. Proceeding to execute.");
+            Log.d(TAG, "findAppFiles: Running on Android 11 or newer. No runtime permission needed for MediaStore. Proceeding to execute.");
 
             this.executeFindAppFiles(pluginCall);
         }
@@ -657,7 +664,8 @@ public class AppManagerPlugin extends Plugin {
 
         // A new single-thread executor runs each search, so the query or scan never blocks the
         // caller's thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 JSArray files = new JSArray();
                 int maxFileLimit = 200;
@@ -763,6 +771,7 @@ public class AppManagerPlugin extends Plugin {
                 pluginCall.reject("Failed to find app files.", error);
             }
         });
+        executor.shutdown();
     }
 
     // Recursively collects app package files, skipping the "Android" directory

@@ -515,8 +515,9 @@ public class AppManagerPlugin extends Plugin {
                 
                 // Try to open settings directly
                 Intent settingsIntent = new Intent(android.provider.Settings.ACTION_SETTINGS);
-                // If nothing handles the system Settings action, the code falls through to the
-                // normal search with the given package.
+                settingsIntent.setPackage(appCode);
+                // If the given package does not itself handle the system Settings action, the
+                // code falls through to the normal search with that package.
                 if (settingsIntent.resolveActivity(packageManager) != null) {
                     launchIntent = settingsIntent;
                 }

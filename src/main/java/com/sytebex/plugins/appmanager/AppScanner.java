@@ -229,8 +229,11 @@ public class AppScanner {
             executor.shutdownNow();
         }
 
-        for (JSONObject obj : pendingResults) {
-            resultArray.put(obj);
+        // The list's lock keeps out tasks still adding after a timeout.
+        synchronized (pendingResults) {
+            for (JSONObject obj : pendingResults) {
+                resultArray.put(obj);
+            }
         }
         PluginLogger.d(TAG + ".getAppIcons", "Finished fetching icons.");
         return resultArray;

@@ -79,9 +79,9 @@ public class BinaryXmlEditor {
 
             byte[] newStringBytes = newString.getBytes(StandardCharsets.UTF_8);
 
-            // If the new bytes would overrun the array, nothing is written, but the data is still
-            // returned as if handled.
-            if (utf8Index + newStringBytes.length <= data.length) {
+            // If the new bytes would overrun the old string's bytes, nothing is written, but the
+            // data is still returned as if handled.
+            if (newStringBytes.length <= oldBytesUtf8.length) {
                 // The length prefix is left unchanged for UTF-8 strings
                 System.arraycopy(newStringBytes, 0, data, utf8Index, newStringBytes.length);
 

@@ -248,11 +248,13 @@ public class FileCacheManager {
                     }
                 }
             }
+        } catch (IOException e) {
+            // The caller never receives a failed extraction's directory, so it is removed here.
+            Utils.deleteRecursive(extractDir);
+            throw e;
         }
 
         PluginLogger.d("CustomLog.FileCacheManager.extractAllFromUri", "Extraction from archive completed");
-        // On exceptions the half-filled directory is not removed here; prepareTempFiles deletes it
-        // only when this call has returned, so a throw from this method leaves it in place.
         return extractDir;
     }
 

@@ -39,8 +39,9 @@ public class PluginLogger {
     public static void d(final String tag, final String msg) {
         Log.d(tag, msg);
         // When no plugin is registered, messages go only to Logcat.
-        if (plugin != null) {
-            plugin.forwardLog("DEBUG", tag, msg);
+        final AppManagerPlugin current = plugin;
+        if (current != null) {
+            current.forwardLog("DEBUG", tag, msg);
         }
     }
 
@@ -52,8 +53,9 @@ public class PluginLogger {
      */
     public static void w(final String tag, final String msg) {
         Log.w(tag, msg);
-        if (plugin != null) {
-            plugin.forwardLog("WARN", tag, msg);
+        final AppManagerPlugin current = plugin;
+        if (current != null) {
+            current.forwardLog("WARN", tag, msg);
         }
     }
 
@@ -65,8 +67,9 @@ public class PluginLogger {
      */
     public static void e(final String tag, final String msg) {
         Log.e(tag, msg);
-        if (plugin != null) {
-            plugin.forwardLog("ERROR", tag, msg);
+        final AppManagerPlugin current = plugin;
+        if (current != null) {
+            current.forwardLog("ERROR", tag, msg);
         }
     }
 
@@ -79,11 +82,12 @@ public class PluginLogger {
      */
     public static void e(final String tag, final String msg, final Throwable t) {
         Log.e(tag, msg, t);
-        if (plugin != null) {
+        final AppManagerPlugin current = plugin;
+        if (current != null) {
             // Only the throwable's message is forwarded, not its stack trace; a null message shows
             // as "null".
             final String fullMsg = msg + ": " + t.getMessage();
-            plugin.forwardLog("ERROR", tag, fullMsg);
+            current.forwardLog("ERROR", tag, fullMsg);
         }
     }
 }

@@ -153,6 +153,17 @@ public class AppManagerPluginTest {
         installApp("com.example.app", true);
         data("openApp", new JSONObject().put("appCode", "com.example.app"));
         assertEquals("com.example.app.Main", shadowOf(page.activity).getNextStartedActivity().getComponent().getClassName());
+        // An app named like a settings tool opens itself; the system's Settings app opens its screen.
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
+        shadowOf(pm).addActivityIfNotPresent(settings);
+        IntentFilter settingsFilter = new IntentFilter(Settings.ACTION_SETTINGS);
+        settingsFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(pm).addIntentFilterForActivity(settings, settingsFilter);
+        installApp("com.example.settingstool", true);
+        data("openApp", new JSONObject().put("appCode", "com.example.settingstool"));
+        assertEquals("com.example.settingstool.Main", shadowOf(page.activity).getNextStartedActivity().getComponent().getClassName());
+        data("openApp", new JSONObject().put("appCode", "com.android.settings"));
+        assertEquals(Settings.ACTION_SETTINGS, nextStartedAction());
         assertTrue(error("openApp", new JSONObject().put("appCode", "com.example.none")).contains("not installed"));
         installApp("com.example.service", false);
         assertTrue(error("openApp", new JSONObject().put("appCode", "com.example.service")).contains("no launchable activity"));
