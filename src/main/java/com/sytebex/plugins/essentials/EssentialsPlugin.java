@@ -234,11 +234,12 @@ public class EssentialsPlugin extends Plugin {
                 filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
                 context.registerReceiver(bluetoothReceiver, filter);
 
-                // Register Network callback for active Internet capability (Wi-Fi proxy)
+                // Register Network callback for Wi-Fi networks with Internet capability
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm != null) {
                     NetworkRequest request = new NetworkRequest.Builder()
                             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                            .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                             .build();
                     cm.registerNetworkCallback(request, networkCallback);
                 }
@@ -283,7 +284,8 @@ public class EssentialsPlugin extends Plugin {
                     Network activeNetwork = initialCm.getActiveNetwork();
                     if (activeNetwork != null) {
                         NetworkCapabilities caps = initialCm.getNetworkCapabilities(activeNetwork);
-                        lastWifiConnected = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                        lastWifiConnected = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                                && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                     }
                 }
             } catch (Exception e) {
@@ -787,7 +789,8 @@ public class EssentialsPlugin extends Plugin {
         return false;
     }
 
-    private void checkAndNotifyAccessibilityChange() {
+    // Synchronized because the settings observer and the resume check run it on different threads.
+    private synchronized void checkAndNotifyAccessibilityChange() {
         Context context = getContext();
         // With no context the baseline is left as it was and no event is sent.
         if (context == null) return;

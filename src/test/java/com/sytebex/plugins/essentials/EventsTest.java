@@ -13,6 +13,9 @@ import android.hardware.input.InputManagerGlobal;
 import android.media.tv.ITvInputManagerCallback;
 import android.media.tv.TvInputInfo;
 import android.media.tv.TvInputManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.view.InputDevice;
 import android.view.View;
 
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -74,6 +79,30 @@ public class EventsTest extends EssentialsTestSupport {
                     .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, state));
             page.pump();
             assertEquals(state == BluetoothAdapter.STATE_CONNECTED, next(listener).getBoolean("isConnected"));
+        }
+    }
+
+    @Test
+    public void wifiConnectionChangeFollowsTheWifiNetworkNotMobileData() throws Exception {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities mobile = ShadowNetworkCapabilities.newInstance();
+        shadowOf(mobile).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(mobile).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), mobile);
+        start();
+        String listener = page.listen("Essentials", "wifiConnectionChange");
+        loaded();
+        // The system tells the callbacks that a Wi-Fi network joined and then dropped.
+        Network wifi = ShadowNetwork.newInstance(2);
+        for (boolean joined : new boolean[]{true, false}) {
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                if (joined) {
+                    callback.onAvailable(wifi);
+                } else {
+                    callback.onLost(wifi);
+                }
+            }
+            assertEquals(joined, next(listener).getBoolean("isConnected"));
         }
     }
 

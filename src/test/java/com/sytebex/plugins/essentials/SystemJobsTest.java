@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.hardware.input.InputManager;
 import android.media.tv.TvInputInfo;
@@ -131,10 +132,20 @@ public class SystemJobsTest extends EssentialsTestSupport {
 
     @Test
     public void getSystemPulseDataAnswersTheDevicePulse() throws Exception {
+        // A Vulkan 1.3 device of hardware level 1.
+        FeatureInfo level = new FeatureInfo();
+        level.name = PackageManager.FEATURE_VULKAN_HARDWARE_LEVEL;
+        level.version = 1;
+        FeatureInfo version = new FeatureInfo();
+        version.name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
+        version.version = 0x403000;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(level);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(version);
         start();
         JSONObject pulse = ok("getSystemPulseData");
         assertEquals(Runtime.getRuntime().availableProcessors(), pulse.getJSONArray("cpuCores").length());
         assertTrue(pulse.has("thermalState"));
+        assertEquals("1.3", pulse.getString("vulkanVersion"));
     }
 
     @Test

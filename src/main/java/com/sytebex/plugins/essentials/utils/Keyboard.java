@@ -37,9 +37,11 @@ public class Keyboard {
         // before monitoring has started.
         activity.runOnUiThread(() -> {
             try {
+                // Starting twice removes the earlier listener before the new one replaces it.
+                if (rootView != null && listener != null) {
+                    rootView.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+                }
                 rootView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-                // Starting twice replaces the stored listener without removing the earlier one,
-                // leaving the first registered.
                 listener = () -> {
                     View localRootView = rootView; // Use a local variable to avoid race on volatile
                     if (localRootView == null) return;

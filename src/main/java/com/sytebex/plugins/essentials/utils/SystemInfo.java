@@ -357,16 +357,17 @@ public class SystemInfo {
                     for (FeatureInfo featureInfo : featureInfos) {
                         // Only the first feature entry with this name is examined; the break below
                         // stops the loop.
-                        if (featureInfo.name!=null && featureInfo.name.equals(PackageManager.FEATURE_VULKAN_HARDWARE_LEVEL)) {
+                        if (featureInfo.name!=null && featureInfo.name.equals(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                // The version is Vulkan's encoding: major << 22 | minor << 12.
                                 int vulkanVersion = featureInfo.version;
-                                if (vulkanVersion >= 1) {
+                                if (vulkanVersion >= 0x401000) {
                                     data.put("vulkanVersion", "1.1");
                                 }
                                 // On Q and above a higher version can replace the "1.1" written
                                 // just above. Otherwise the earlier value stays.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                    if (vulkanVersion >= 4198400) {
+                                    if (vulkanVersion >= 0x403000) {
                                         data.put("vulkanVersion", "1.3");
                                     }
                                 }
@@ -1216,11 +1217,13 @@ public class SystemInfo {
         try {
             // Fails with IOException when the which binary is absent; this counts as not rooted.
             Process process = Runtime.getRuntime().exec(new String[]{"/system/xbin/which", "su"});
-            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
-            String output = in.readLine();
-            in.close();
-            // Any line of output counts as found, and the process is not waited on or destroyed.
-            if (output != null) return true;
+            try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()))) {
+                String output = in.readLine();
+                // Any line of output counts as found; the process is destroyed after it is read.
+                if (output != null) return true;
+            } finally {
+                process.destroy();
+            }
         } catch (IOException ignored) {
         }
 

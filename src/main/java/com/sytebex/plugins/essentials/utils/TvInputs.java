@@ -534,6 +534,12 @@ public class TvInputs {
 				"com.google.android.tv",
 				"com.android.tv"
 			};
+			// The delayed tune is a passthrough view request, so without a handler for it the
+			// input cannot switch and this method fails.
+			if (!canLaunchIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("passthrough://" + inputId)))) {
+				log.append("FAILED (no handler for the tune)\n");
+				return false;
+			}
 			
 			for (String tvPackage : tvPackages) {
 				Intent intent = context.getPackageManager().getLeanbackLaunchIntentForPackage(tvPackage);
