@@ -298,9 +298,10 @@ public class AppManagerPlugin extends Plugin {
             Map<String, Object> extractedFiles = implementation.extractSplitsFromUri(uri);
 
             final Uri baseApkUri = (Uri) extractedFiles.get("baseApk");
+            final Uri extractedDirUri = (Uri) extractedFiles.get("extractedDir");
 
             if (baseApkUri == null) {
-                Utils.deleteRecursiveFromUri((Uri) extractedFiles.get("extractedDir"));
+                Utils.deleteRecursiveFromUri(extractedDirUri);
                 pluginCall.reject("Base APK could not be found in the archive.");
                 return;
             }
@@ -308,7 +309,6 @@ public class AppManagerPlugin extends Plugin {
             // These must also be final
             final List<Uri> splitApkUris = (List<Uri>) extractedFiles.get("splitApks");
             final List<Uri> obbFiles = (List<Uri>) extractedFiles.get("obb");
-            final Uri extractedDirUri = (Uri) extractedFiles.get("extractedDir");
 
             activity.runOnUiThread(() -> {
                 try {
