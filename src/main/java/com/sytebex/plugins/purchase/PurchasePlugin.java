@@ -197,8 +197,8 @@ public class PurchasePlugin extends Plugin implements PurchasesUpdatedListener {
 
     JSObject result = new JSObject();
     String reason = "NONE";
-    boolean isWsn = false;
-    boolean isGsn = false;
+    boolean isPlayServicesAvailable = false;
+    boolean isPlayStoreAvailable = false;
 
     boolean hasNetwork = false;
     try {
@@ -247,8 +247,8 @@ public class PurchasePlugin extends Plugin implements PurchasesUpdatedListener {
         int status = (Integer) statusResult;
         // A status of 0 means Play Services are available. Any other status is recorded in the
         // reason, and the later package fallback is skipped.
-        isWsn = (status == 0);
-        if (!isWsn) {
+        isPlayServicesAvailable = (status == 0);
+        if (!isPlayServicesAvailable) {
           reason = "GOOGLE_API_AVAILABILITY_CODE_" + status;
           PluginLogger.w(TAG + ".checkBillingAvailability",
               "Google Play Services check failed, code: " + status);
@@ -268,8 +268,8 @@ public class PurchasePlugin extends Plugin implements PurchasesUpdatedListener {
         int setting = pm.getApplicationEnabledSetting("com.android.vending");
         boolean enabledBySetting = (setting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED &&
             setting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER);
-        isGsn = enabledByManifest && enabledBySetting;
-        if (!isGsn) {
+        isPlayStoreAvailable = enabledByManifest && enabledBySetting;
+        if (!isPlayStoreAvailable) {
           reason = "PLAY_STORE_APP_DISABLED_OR_RESTRICTED";
         }
       } catch (PackageManager.NameNotFoundException e) {
@@ -282,11 +282,11 @@ public class PurchasePlugin extends Plugin implements PurchasesUpdatedListener {
 
       // This package check is a fallback, used only when the reflection check did not run or
       // produced no code.
-      if (!isWsn && !reason.startsWith("GOOGLE_API_AVAILABILITY_CODE_")) {
+      if (!isPlayServicesAvailable && !reason.startsWith("GOOGLE_API_AVAILABILITY_CODE_")) {
         try {
           PackageInfo pi = pm.getPackageInfo("com.google.android.gms", 0);
-          isWsn = pi.applicationInfo.enabled;
-          if (!isWsn && reason.equals("NONE")) {
+          isPlayServicesAvailable = pi.applicationInfo.enabled;
+          if (!isPlayServicesAvailable && reason.equals("NONE")) {
             reason = "PLAY_SERVICES_APP_DISABLED";
           }
         } catch (PackageManager.NameNotFoundException e) {
@@ -300,26 +300,25 @@ public class PurchasePlugin extends Plugin implements PurchasesUpdatedListener {
           "Error during package checks: " + e.getMessage());
     }
 
-    final boolean finalIsWsn = isWsn;
-    final boolean finalIsGsn = isGsn;
+    final boolean finalIsPlayServicesAvailable = isPlayServicesAvailable;
+    final boolean finalIsPlayStoreAvailable = isPlayStoreAvailable;
 
     // On Huawei devices without Play Services, the reason is replaced regardless of any earlier
     // reason.
-    if (!finalIsWsn && "huawei".equalsIgnoreCase(Build.MANUFACTURER)) {
+    if (!finalIsPlayServicesAvailable && "huawei".equalsIgnoreCase(Build.MANUFACTURER)) {
       reason = "HUAWEI_DEVICE_WITHOUT_GMS";
     }
 
-    result.put("isPlayStoreAvailable", finalIsGsn);
-    result.put("isPlayServicesAvailable", finalIsWsn);
+    result.put("isPlayStoreAvailable", finalIsPlayStoreAvailable);
+    result.put("isPlayServicesAvailable", finalIsPlayServicesAvailable);
 
     // Only a missing or disabled Play Store stops the check here. Missing Play Services alone
     // still goes on to a billing connection attempt.
-    if (!finalIsGsn) {
-      final String failureReason = reason;
-      PluginLogger.w(TAG + ".checkBillingAvailability", "Billing check failed: " + failureReason);
+    if (!finalIsPlayStoreAvailable) {
+      PluginLogger.w(TAG + ".checkBillingAvailability", "Billing check failed: " + reason);
       result.put("isAvailable", false);
       result.put("billingClientReady", false);
-      result.put("reason", failureReason);
+      result.put("reason", reason);
       synchronized(initializationLock) {
         isAvailabilityCheckInProgress = false;
       }
@@ -364,8 +363,8 @@ public class PurchasePlugin extends Plugin implements PurchasesUpdatedListener {
             "Connection check result: " + available + " (" + debugReason + ")");
 
         JSObject checkResult = new JSObject();
-        checkResult.put("isPlayStoreAvailable", finalIsGsn);
-        checkResult.put("isPlayServicesAvailable", finalIsWsn);
+        checkResult.put("isPlayStoreAvailable", finalIsPlayStoreAvailable);
+        checkResult.put("isPlayServicesAvailable", finalIsPlayServicesAvailable);
         checkResult.put("isAvailable", available);
         checkResult.put("billingClientReady", available);
         checkResult.put("reason", debugReason);
@@ -397,8 +396,8 @@ public class PurchasePlugin extends Plugin implements PurchasesUpdatedListener {
         PluginLogger.e(TAG + ".checkBillingAvailability", "Connection check failed: service disconnected");
 
         JSObject checkResult = new JSObject();
-        checkResult.put("isPlayStoreAvailable", finalIsGsn);
-        checkResult.put("isPlayServicesAvailable", finalIsWsn);
+        checkResult.put("isPlayStoreAvailable", finalIsPlayStoreAvailable);
+        checkResult.put("isPlayServicesAvailable", finalIsPlayServicesAvailable);
         checkResult.put("isAvailable", false);
         checkResult.put("billingClientReady", false);
         checkResult.put("reason", "SERVICE_DISCONNECTED_DURING_CHECK");
