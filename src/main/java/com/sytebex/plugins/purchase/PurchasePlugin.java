@@ -539,7 +539,7 @@ public class PurchasePlugin extends Plugin implements PurchasesUpdatedListener {
         } else {
           PluginLogger.e(TAG + ".startConnection", "Max retries reached");
           JSObject error = new JSObject();
-          error.put("code", -1);
+          error.put("code", BillingClient.BillingResponseCode.SERVICE_DISCONNECTED);
           error.put("message", "Service disconnected after max retries");
           notifyListeners("purchaseError", error, false);
         }
@@ -1503,18 +1503,18 @@ public class PurchasePlugin extends Plugin implements PurchasesUpdatedListener {
    */
   private String getErrorName(int code) {
     switch (code) {
-      case -3: return "SERVICE_TIMEOUT";
-      case -2: return "FEATURE_NOT_SUPPORTED";
-      case -1: return "SERVICE_DISCONNECTED";
-      case 0: return "OK";
-      case 1: return "USER_CANCELED";
-      case 2: return "SERVICE_UNAVAILABLE";
-      case 3: return "BILLING_UNAVAILABLE";
-      case 4: return "ITEM_UNAVAILABLE";
-      case 5: return "DEVELOPER_ERROR";
-      case 6: return "ERROR";
-      case 7: return "ITEM_ALREADY_OWNED";
-      case 8: return "ITEM_NOT_OWNED";
+      case BillingClient.BillingResponseCode.SERVICE_TIMEOUT: return "SERVICE_TIMEOUT";
+      case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED: return "FEATURE_NOT_SUPPORTED";
+      case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED: return "SERVICE_DISCONNECTED";
+      case BillingClient.BillingResponseCode.OK: return "OK";
+      case BillingClient.BillingResponseCode.USER_CANCELED: return "USER_CANCELED";
+      case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE: return "SERVICE_UNAVAILABLE";
+      case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE: return "BILLING_UNAVAILABLE";
+      case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE: return "ITEM_UNAVAILABLE";
+      case BillingClient.BillingResponseCode.DEVELOPER_ERROR: return "DEVELOPER_ERROR";
+      case BillingClient.BillingResponseCode.ERROR: return "ERROR";
+      case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED: return "ITEM_ALREADY_OWNED";
+      case BillingClient.BillingResponseCode.ITEM_NOT_OWNED: return "ITEM_NOT_OWNED";
       default: return "UNKNOWN_ERROR_" + code;
     }
   }
