@@ -11,13 +11,13 @@ import java.util.Map;
  * Each method wraps one platform constructor or field write, so callers stay free of direct
  * references to these framework types.
  */
-public final class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static NotificationChannel createNotificationChannel(String str, CharSequence charSequence, int importance) {
-        return new NotificationChannel(str, charSequence, importance);
+public final class PlatformApiCalls {
+    public static NotificationChannel createNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
-    public static AccessibilityNodeInfo.TouchDelegateInfo createTouchDelegateInfo(Map map) {
-        return new AccessibilityNodeInfo.TouchDelegateInfo(map);
+    public static AccessibilityNodeInfo.TouchDelegateInfo createTouchDelegateInfo(Map targetMap) {
+        return new AccessibilityNodeInfo.TouchDelegateInfo(targetMap);
     }
 
     public static TracingConfig.Builder createTracingConfigBuilder() {
