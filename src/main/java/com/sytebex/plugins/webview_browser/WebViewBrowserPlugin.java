@@ -156,10 +156,10 @@ public class WebViewBrowserPlugin extends Plugin implements BrowserController.Br
             String backMessage = call.getString("backMessage");
             // Missing values default to 0; fractional CSS pixels are rounded, e.g. 12.5 becomes
             // 13.
-            int offsetTop = (int) Math.round(call.getDouble("offsetTop", 0.0).doubleValue());
-            int offsetLeft = (int) Math.round(call.getDouble("offsetLeft", 0.0).doubleValue());
-            int width = (int) Math.round(call.getDouble("width", 0.0).doubleValue());
-            int height = (int) Math.round(call.getDouble("height", 0.0).doubleValue());
+            int offsetTop = (int) Math.round(call.getDouble("offsetTop", 0.0));
+            int offsetLeft = (int) Math.round(call.getDouble("offsetLeft", 0.0));
+            int width = (int) Math.round(call.getDouble("width", 0.0));
+            int height = (int) Math.round(call.getDouble("height", 0.0));
 
             PluginLogger.d(TAG + ".openExternalWebView", "Processing open call with params: url=" + url + ", top=" + offsetTop + ", left=" + offsetLeft + ", width=" + width + ", height=" + height);
 
