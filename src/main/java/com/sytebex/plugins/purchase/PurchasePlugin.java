@@ -1078,15 +1078,15 @@ public class PurchasePlugin extends Plugin implements PurchasesUpdatedListener {
         .build();
 
     QueryProductDetailsParams subsParams = QueryProductDetailsParams.newBuilder()
-        .setProductList(java.util.Collections.singletonList(subsProduct))
+        .setProductList(Collections.singletonList(subsProduct))
         .build();
 
-    billingClient.queryProductDetailsAsync(subsParams, (result1, productDetailsResult1) -> {
-      if (result1.getResponseCode() == BillingClient.BillingResponseCode.OK &&
-          productDetailsResult1.getProductDetailsList() != null &&
-          !productDetailsResult1.getProductDetailsList().isEmpty()) {
+    billingClient.queryProductDetailsAsync(subsParams, (subsResult, subsDetailsResult) -> {
+      if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK &&
+          subsDetailsResult.getProductDetailsList() != null &&
+          !subsDetailsResult.getProductDetailsList().isEmpty()) {
 
-        ProductDetails freshDetails = productDetailsResult1.getProductDetailsList().get(0);
+        ProductDetails freshDetails = subsDetailsResult.getProductDetailsList().get(0);
         productDetailsMap.put(productId, freshDetails);
         // If the handler is gone because the plugin was destroyed, the call is never settled on
         // this path.
@@ -1095,15 +1095,15 @@ public class PurchasePlugin extends Plugin implements PurchasesUpdatedListener {
         }
       } else {
         QueryProductDetailsParams inappParams = QueryProductDetailsParams.newBuilder()
-            .setProductList(java.util.Collections.singletonList(inappProduct))
+            .setProductList(Collections.singletonList(inappProduct))
             .build();
 
-        billingClient.queryProductDetailsAsync(inappParams, (result2, productDetailsResult2) -> {
-          if (result2.getResponseCode() == BillingClient.BillingResponseCode.OK &&
-              productDetailsResult2.getProductDetailsList() != null &&
-              !productDetailsResult2.getProductDetailsList().isEmpty()) {
+        billingClient.queryProductDetailsAsync(inappParams, (inappResult, inappDetailsResult) -> {
+          if (inappResult.getResponseCode() == BillingClient.BillingResponseCode.OK &&
+              inappDetailsResult.getProductDetailsList() != null &&
+              !inappDetailsResult.getProductDetailsList().isEmpty()) {
 
-            ProductDetails freshDetails = productDetailsResult2.getProductDetailsList().get(0);
+            ProductDetails freshDetails = inappDetailsResult.getProductDetailsList().get(0);
             productDetailsMap.put(productId, freshDetails);
             if (mainHandler != null) {
               mainHandler.post(launchRunnable);
