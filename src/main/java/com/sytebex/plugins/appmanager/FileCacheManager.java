@@ -68,14 +68,14 @@ public class FileCacheManager {
         // the same URI may briefly get an entry whose files are gone.
         CacheEntry removed = fileCache.get(uriStr);
         if (removed != null) {
-            PluginLogger.d("CustomLog.FileCacheManager.clearFileCache", "Clearing cache for URI: " + uriStr);
+            PluginLogger.d(TAG + ".clearFileCache", "Clearing cache for URI: " + uriStr);
 
             Utils.deleteRecursive(removed.tempFile);
             Utils.deleteRecursive(removed.extractedDir);
 
             fileCache.remove(uriStr);
         } else {
-            PluginLogger.d("CustomLog.FileCacheManager.clearFileCache", "No cache entry found for URI: " + uriStr);
+            PluginLogger.d(TAG + ".clearFileCache", "No cache entry found for URI: " + uriStr);
         }
     }
 
@@ -83,13 +83,13 @@ public class FileCacheManager {
      * Clears all cached files and directories.
      */
     public void clearAllFileCache() {
-        PluginLogger.d("CustomLog.FileCacheManager.clearAllFileCache", "Clearing all file caches, " + fileCache.size() + " entries to be removed");
+        PluginLogger.d(TAG + ".clearAllFileCache", "Clearing all file caches, " + fileCache.size() + " entries to be removed");
         for (CacheEntry entry : fileCache.values()) {
             Utils.deleteRecursive(entry.tempFile);
             Utils.deleteRecursive(entry.extractedDir);
         }
         fileCache.clear();
-        PluginLogger.d("CustomLog.FileCacheManager.clearAllFileCache", "All file caches cleared");
+        PluginLogger.d(TAG + ".clearAllFileCache", "All file caches cleared");
     }
 
     /**
@@ -106,11 +106,11 @@ public class FileCacheManager {
         // The check and the later put are not atomic, so two callers missing at once both copy the
         // file and the second put replaces the first entry, leaving its files unreferenced.
         if (fileCache.containsKey(uriStr)) {
-            PluginLogger.d("CustomLog.FileCacheManager.prepareTempFiles", "Cache hit for URI: " + uriStr);
+            PluginLogger.d(TAG + ".prepareTempFiles", "Cache hit for URI: " + uriStr);
             return fileCache.get(uriStr);
         }
 
-        PluginLogger.d("CustomLog.FileCacheManager.prepareTempFiles", "Cache miss for URI: " + uriStr + ", processing file");
+        PluginLogger.d(TAG + ".prepareTempFiles", "Cache miss for URI: " + uriStr + ", processing file");
         File tempFile = null;
         File extractedDir = null;
         CacheEntry entry = new CacheEntry();
@@ -120,27 +120,27 @@ public class FileCacheManager {
             entry.tempFile = tempFile;
 
             if (isSplitBundle(tempFile)) {
-                PluginLogger.d("CustomLog.FileCacheManager.prepareTempFiles", "File is a split bundle, extracting now...");
+                PluginLogger.d(TAG + ".prepareTempFiles", "File is a split bundle, extracting now...");
                 // Extraction reads the local temp copy rather than the original URI, since ZipFile
                 // needs a real file path.
                 extractedDir = extractAllFromUri(Uri.fromFile(tempFile));
                 entry.extractedDir = extractedDir;
-                PluginLogger.d("CustomLog.FileCacheManager.prepareTempFiles", "Extraction complete, extracted to: " + extractedDir.getAbsolutePath());
+                PluginLogger.d(TAG + ".prepareTempFiles", "Extraction complete, extracted to: " + extractedDir.getAbsolutePath());
             } else {
-                PluginLogger.d("CustomLog.FileCacheManager.prepareTempFiles", "File is a single APK, no extraction needed");
+                PluginLogger.d(TAG + ".prepareTempFiles", "File is a single APK, no extraction needed");
             }
 
             // Only fully prepared entries are cached; on any failure nothing is stored and partial
             // files are removed.
             fileCache.put(uriStr, entry);
-            PluginLogger.d("CustomLog.FileCacheManager.prepareTempFiles", "Stored new entry in cache for URI: " + uriStr);
+            PluginLogger.d(TAG + ".prepareTempFiles", "Stored new entry in cache for URI: " + uriStr);
             return entry;
         } catch (Exception e) {
-            PluginLogger.e("CustomLog.FileCacheManager.prepareTempFiles", "Error during temp file preparation, cleaning up", e);
+            PluginLogger.e(TAG + ".prepareTempFiles", "Error during temp file preparation, cleaning up", e);
 
             // Clean up on failure
             if (tempFile != null && !tempFile.delete()) {
-                PluginLogger.w("CustomLog.FileCacheManager.prepareTempFiles", "Failed to delete temp file");
+                PluginLogger.w(TAG + ".prepareTempFiles", "Failed to delete temp file");
             }
             if (extractedDir != null) {
                 Utils.deleteRecursive(extractedDir);
@@ -166,7 +166,7 @@ public class FileCacheManager {
         // Each call creates a new file in the app cache directory; callers own it and must delete
         // it, which the cache does through clearFileCache.
         tempFile = File.createTempFile("apk_", ".tmp", context.getCacheDir());
-        PluginLogger.d("CustomLog.FileCacheManager.copyToTempFile", "Created temporary file for copying: " + tempFile.getAbsolutePath());
+        PluginLogger.d(TAG + ".copyToTempFile", "Created temporary file for copying: " + tempFile.getAbsolutePath());
 
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(tempFile)) {
@@ -179,12 +179,12 @@ public class FileCacheManager {
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
-            PluginLogger.d("CustomLog.FileCacheManager.copyToTempFile", "Successfully copied URI content to temporary file");
+            PluginLogger.d(TAG + ".copyToTempFile", "Successfully copied URI content to temporary file");
             return tempFile;
         } catch (Exception e) {
             // The partial copy is removed so a failed read leaves no truncated file behind.
             if (tempFile.exists() && !tempFile.delete()) {
-                PluginLogger.w("CustomLog.FileCacheManager.copyToTempFile", "Failed to delete incomplete temp file after exception: " + tempFile.getAbsolutePath());
+                PluginLogger.w(TAG + ".copyToTempFile", "Failed to delete incomplete temp file after exception: " + tempFile.getAbsolutePath());
             }
 
             throw new IOException("AN ERROR OCCURRED WHILE COPYING THE FILE TO A TEMPORARY LOCATION. URI: " + uri, e);
@@ -199,7 +199,7 @@ public class FileCacheManager {
      * @throws IOException If extraction fails.
      */
     private File extractAllFromUri(Uri uri) throws IOException {
-        PluginLogger.d("CustomLog.FileCacheManager.extractAllFromUri", "Starting extraction from archive: " + uri);
+        PluginLogger.d(TAG + ".extractAllFromUri", "Starting extraction from archive: " + uri);
         // Assumes a file URI, as built by prepareTempFiles; getPath on a content URI would not
         // name a real file.
         File zipFile = new File(uri.getPath());
@@ -213,7 +213,7 @@ public class FileCacheManager {
         if (!extractDir.mkdirs()) {
             throw new IOException("FAILED TO CREATE A TEMPORARY DIRECTORY FOR EXTRACTION: " + extractDir.getAbsolutePath());
         }
-        PluginLogger.d("CustomLog.FileCacheManager.extractAllFromUri", "Extraction directory created at: " + extractDir.getAbsolutePath());
+        PluginLogger.d(TAG + ".extractAllFromUri", "Extraction directory created at: " + extractDir.getAbsolutePath());
 
         try (ZipFile zipFileObj = new ZipFile(zipFile)) {
             long totalExtracted = 0;
@@ -254,7 +254,7 @@ public class FileCacheManager {
             throw e;
         }
 
-        PluginLogger.d("CustomLog.FileCacheManager.extractAllFromUri", "Extraction from archive completed");
+        PluginLogger.d(TAG + ".extractAllFromUri", "Extraction from archive completed");
         return extractDir;
     }
 
@@ -280,7 +280,7 @@ public class FileCacheManager {
                 return magic[0] == 'P' && magic[1] == 'K' && magic[2] == 3 && magic[3] == 4;
             }
         } catch (IOException e) {
-            PluginLogger.e("CustomLog.FileCacheManager.isZip", "I/O error checking if file is a ZIP archive", e);
+            PluginLogger.e(TAG + ".isZip", "I/O error checking if file is a ZIP archive", e);
         }
         return false;
     }
@@ -308,7 +308,7 @@ public class FileCacheManager {
                 }
             }
         } catch (IOException e) {
-            PluginLogger.e("CustomLog.FileCacheManager.isSplitBundle", "Could not inspect ZIP file to determine if it's a split bundle", e);
+            PluginLogger.e(TAG + ".isSplitBundle", "Could not inspect ZIP file to determine if it's a split bundle", e);
         }
         return false;
     }
@@ -327,8 +327,8 @@ public class FileCacheManager {
         // Add 50MB buffer for safety
         long requiredBytes = estimatedSize + (50 * 1024 * 1024);
 
-        PluginLogger.d("CustomLog.FileCacheManager.checkAvailableSpace", "Required space (including 50MB margin): " + (requiredBytes / (1024 * 1024)) + " MB");
-        PluginLogger.d("CustomLog.FileCacheManager.checkAvailableSpace", "Available space: " + (availableBytes / (1024 * 1024)) + " MB");
+        PluginLogger.d(TAG + ".checkAvailableSpace", "Required space (including 50MB margin): " + (requiredBytes / (1024 * 1024)) + " MB");
+        PluginLogger.d(TAG + ".checkAvailableSpace", "Available space: " + (availableBytes / (1024 * 1024)) + " MB");
 
         if (availableBytes < requiredBytes) {
             throw new IOException("NOT ENOUGH STORAGE SPACE TO PROCEED. " +
