@@ -26,7 +26,6 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -87,11 +86,11 @@ public class AppAnalyzer {
                 deviceSupportedAbis.add(abi.replace('-', '_'));
             }
             metadata.put("deviceSupportedAbis", new JSONArray(deviceSupportedAbis));
-            metadata.put("deviceLanguage", java.util.Locale.getDefault().getLanguage());
+            metadata.put("deviceLanguage", Locale.getDefault().getLanguage());
 
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             metadata.put("deviceDpi", dm.densityDpi);
-            PluginLogger.d(TAG + ".getAppMetadataFromUri", "Device Info - ABIs: " + deviceSupportedAbis.toString() + ", Lang: " + java.util.Locale.getDefault().getLanguage() + ", DPI: " + dm.densityDpi);
+            PluginLogger.d(TAG + ".getAppMetadataFromUri", "Device Info - ABIs: " + deviceSupportedAbis.toString() + ", Lang: " + Locale.getDefault().getLanguage() + ", DPI: " + dm.densityDpi);
 
             PluginLogger.d(TAG + ".getAppMetadataFromUri", "Preparing temporary files (using cache if available)...");
 
@@ -581,7 +580,7 @@ public class AppAnalyzer {
         // Base Language Logic
         String selectedLang = null;
         Uri selectedBaseLangUri = null;
-        String deviceLang = java.util.Locale.getDefault().getLanguage();
+        String deviceLang = Locale.getDefault().getLanguage();
         if (preferredLangs != null && !preferredLangs.isEmpty()) {
             PluginLogger.d(TAG + ".analyzeExtractedSplits", "Checking user-preferred languages: " + preferredLangs);
             for (String lang : preferredLangs) {
@@ -785,7 +784,7 @@ public class AppAnalyzer {
                 return -1;
         }
     }
-    private String computeSHA256FromFile(File file) throws IOException, java.security.NoSuchAlgorithmException {
+    private String computeSHA256FromFile(File file) throws IOException, NoSuchAlgorithmException {
         if (file == null) {
             throw new IOException("Cannot compute hash: the provided file cannot be null.");
         }
@@ -802,15 +801,15 @@ public class AppAnalyzer {
             String result = bytesToHex(digest.digest());
             PluginLogger.d(TAG + ".computeSHA256FromFile", "Xprot0x-256 hash computed successfully for file");
             return result;
-        } catch (java.io.IOException e) {
-            throw new java.io.IOException("An error occurred while reading the file to compute its hash.", e);
+        } catch (IOException e) {
+            throw new IOException("An error occurred while reading the file to compute its hash.", e);
         }
 
     }
     /**
      * A null input gives an empty string, the same value used when no signature was found.
      */
-    private String hashBytes(byte[] data) throws java.security.NoSuchAlgorithmException {
+    private String hashBytes(byte[] data) throws NoSuchAlgorithmException {
         if (data == null) return "";
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         return bytesToHex(digest.digest(data));

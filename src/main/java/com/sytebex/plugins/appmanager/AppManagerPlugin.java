@@ -493,7 +493,7 @@ public class AppManagerPlugin extends Plugin {
             }
             if (!isTV) {
                 android.app.UiModeManager uiModeManager =
-                    (android.app.UiModeManager) currentActivity.getSystemService(android.content.Context.UI_MODE_SERVICE);
+                    (android.app.UiModeManager) currentActivity.getSystemService(Context.UI_MODE_SERVICE);
                 if (uiModeManager != null && uiModeManager.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION) {
                     isTV = true;
                 }

@@ -166,7 +166,7 @@ public class SystemUtils {
 
             String filePath = fileURI.getPath();
             if (filePath != null) {
-                File file = new java.io.File(filePath);
+                File file = new File(filePath);
                 // A file that does not exist falls through and yields 0. A directory would pass
                 // exists() and return its own timestamp.
                 if (file.exists()) return file.lastModified();
@@ -228,7 +228,7 @@ public class SystemUtils {
 
             String filePath = fileURI.getPath();
             if (filePath != null) {
-                File file = new java.io.File(filePath);
+                File file = new File(filePath);
                 // exists() is true for directories too, and length() of a directory is not a
                 // content size.
                 if (file.exists()) return file.length();
