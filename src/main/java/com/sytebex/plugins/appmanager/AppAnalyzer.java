@@ -481,8 +481,8 @@ public class AppAnalyzer {
         allAvailableAbisSet.addAll(baseArchSplits.keySet());
 
         // Loop through feature modules to find and parse their config splits to get all possible ABIs
-        for (List<File> files1 : featureModules.values()) {
-            for (File file : files1) {
+        for (List<File> moduleFiles : featureModules.values()) {
+            for (File file : moduleFiles) {
                 String fileName = file.getName();
                 // If it's a config split for a feature, identify its ABI
                 if (fileName.contains(".config.")) {
@@ -656,10 +656,10 @@ public class AppAnalyzer {
         // Within each module, its main APK comes first, followed by its config files sorted by
         // name. The ".apk" suffix is removed from each.
         for (String moduleName : featureModules.keySet()) {
-            List<File> files1 = featureModules.get(moduleName);
+            List<File> moduleApks = featureModules.get(moduleName);
             List<String> moduleFiles = new ArrayList<>();
             File baseApk = null;
-            for (File file : files1) {
+            for (File file : moduleApks) {
                 if (file.getName().equals(moduleName + ".apk")) {
                     baseApk = file;
                 } else {
