@@ -210,10 +210,9 @@ public class LeanbackShortcutGenerator {
                     // entry's local header will begin.
                     long dataStart = cos.getBytesWritten() + headerSize;
                     
-                    long currentOffset = dataStart;
                     // For example, a data start of 1234 gives (4 - 2) % 4 = 2 bytes of padding,
                     // and a start of 1236 gives 0.
-                    long paddingNeeded = (4 - (currentOffset % 4)) % 4;
+                    long paddingNeeded = (4 - (dataStart % 4)) % 4;
                     
                     if (paddingNeeded > 0) {
                         byte[] extra = new byte[(int)paddingNeeded];
