@@ -87,8 +87,8 @@ public class AppManagerPlugin extends Plugin {
 
         JSObject result = new JSObject();
 
-        // Reports whether this app may currently install packages. The settings screen above is
-        // where the user changes it.
+        // Reports whether this app may currently install packages. The settings screen opened by
+        // openManageUnknownAppSourcesSettings is where the user changes it.
         result.put("isGranted", activity.getPackageManager().canRequestPackageInstalls());
 
         pluginCall.resolve(result);
