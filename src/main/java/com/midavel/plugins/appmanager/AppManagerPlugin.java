@@ -35,6 +35,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
+
 import ru.solrudev.ackpine.DisposableSubscriptionContainer;
 import ru.solrudev.ackpine.installer.PackageInstaller;
 import ru.solrudev.ackpine.installer.parameters.InstallParameters;
@@ -478,7 +480,7 @@ public class AppManagerPlugin extends Plugin {
             return;
         }
 
-        JSArray apps = this.implementation.getInstalledApps();
+        JSONArray apps = this.implementation.getInstalledApps();
 
         JSObject result = new JSObject();
 
