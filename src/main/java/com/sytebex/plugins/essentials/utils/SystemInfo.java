@@ -447,9 +447,9 @@ public class SystemInfo {
                 data.put("abPartitionActive", "Unknown (Restricted)");
             }
 
-            Log.d(TAG + ".populateSecurityInfo", "SecURIty info retrieved");
+            Log.d(TAG + ".populateSecurityInfo", "Security info retrieved");
         } catch (Exception e) {
-            Log.w(TAG + ".populateSecurityInfo", "Failed to get secURIty info: " + e.getMessage());
+            Log.w(TAG + ".populateSecurityInfo", "Failed to get security info: " + e.getMessage());
         }
     }
 
@@ -551,7 +551,7 @@ public class SystemInfo {
                 // release.
                 mediaDrm.release();
             } catch (Exception e) {
-                Log.w(tag, "WIDevine not availaBLE: " + e.getMessage());
+                Log.w(tag, "Widevine not available: " + e.getMessage());
             }
 
             // PlayReady is always reported as unavailable.
@@ -610,7 +610,7 @@ public class SystemInfo {
                         }
                     }
                 } catch (CameraAccessException e) {
-                    Log.w(tag, "Camera access exceptIOn: " + e.getMessage());
+                    Log.w(tag, "Camera access exception: " + e.getMessage());
                 }
             }
 
@@ -720,10 +720,10 @@ public class SystemInfo {
                                 // external-stats fallback fill them.
                                 photoStorage = getMediaStoreImageSize();
 
-                                Log.d(tag, "Mediastore photOS: " + photoStorage / (1024 * 1024) + " MB");
+                                Log.d(tag, "Mediastore photos: " + photoStorage / (1024 * 1024) + " MB");
                                 videoStorage = getMediaStoreVideoSize();
 
-                                Log.d(tag, "Mediastore vIDeOS: " + videoStorage / (1024 * 1024) + " MB");
+                                Log.d(tag, "Mediastore videos: " + videoStorage / (1024 * 1024) + " MB");
                             } catch (Exception e) {
                                 Log.w(tag, "Could not query mediastore: " + e.getMessage());
                             }
@@ -741,7 +741,7 @@ public class SystemInfo {
                                 // included.
                                 totalAppStorage += stats.getAppBytes();
                             } catch (SecurityException e) {
-                                Log.e(tag, "Xprot0x permissIOn missing: " + e.getMessage());
+                                Log.e(tag, "Xprot0x permission missing: " + e.getMessage());
                                 // A SecurityException stops the loop. totalAppStorage keeps the
                                 // partial sum of packages read so far.
                                 break;
@@ -749,7 +749,7 @@ public class SystemInfo {
                                 // Skip this package if stats fail
                             }
                         }
-                        Log.d(tag, "TOTAl app storage: " + totalAppStorage / (1024 * 1024) + " MB");
+                        Log.d(tag, "Total app storage: " + totalAppStorage / (1024 * 1024) + " MB");
 
                         // Fallback: use queryExternalStatsForUser if media-type stats were 0 (API 31+)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (photoStorage == 0 || videoStorage == 0)) {
@@ -757,11 +757,11 @@ public class SystemInfo {
                                 ExternalStorageStats externalStats = storageStatsManager.queryExternalStatsForUser(uuid, android.os.Process.myUserHandle());
                                 if (photoStorage == 0) {
                                     photoStorage = externalStats.getImageBytes();
-                                    Log.d(tag, "Using externalstats photOS: " + photoStorage / (1024 * 1024) + " MB");
+                                    Log.d(tag, "Using externalstats photos: " + photoStorage / (1024 * 1024) + " MB");
                                 }
                                 if (videoStorage == 0) {
                                     videoStorage = externalStats.getVideoBytes();
-                                    Log.d(tag, "Using externalstats vIDeOS: " + videoStorage / (1024 * 1024) + " MB");
+                                    Log.d(tag, "Using externalstats videos: " + videoStorage / (1024 * 1024) + " MB");
                                 }
                             } catch (Exception e) {
                                 Log.w(tag, "Externalstoragestats fallback failed: " + e.getMessage());
@@ -781,7 +781,7 @@ public class SystemInfo {
                         // Summed sources can exceed used space. The value is clamped to 0 instead
                         // of going negative.
                         if (systemStorage < 0) {
-                            Log.w(tag, "System storage calculatIOn resulted in negative value, setting to 0");
+                            Log.w(tag, "System storage calculation resulted in negative value, setting to 0");
                             systemStorage = 0;
                         }
                         data.put("systemStorageUsed", systemStorage / (1024.0 * 1024.0 * 1024.0));
@@ -791,7 +791,7 @@ public class SystemInfo {
                 } catch (SecurityException se) {
                     // When thrown here, none of the storage breakdown keys are written, but the
                     // app counts remain.
-                    Log.e(tag, "Storage stats reqUIres PACKAGE_USAGE_STATS permissIOn", se);
+                    Log.e(tag, "Storage stats requires PACKAGE_USAGE_STATS permission", se);
                 } catch (Exception e) {
                     Log.w(tag, "Could not get detailed storage stats: " + e.getMessage());
                     Log.w(TAG, "Stack trace", e);
@@ -1093,9 +1093,9 @@ public class SystemInfo {
             }
             data.put("faceAuthEnrolled", isFaceEnrolled);
 
-            Log.d(tag, "BIOmetric info retrieved");
+            Log.d(tag, "Biometric info retrieved");
         } catch (Exception e) {
-            Log.w(tag, "Failed to get bIOmetric info: " + e.getMessage());
+            Log.w(tag, "Failed to get biometric info: " + e.getMessage());
         }
     }
 
@@ -1314,7 +1314,7 @@ public class SystemInfo {
                 }
             }
         } catch (Exception e) {
-            Log.w(TAG, "Error querying mediastore vIDeOS: " + e.getMessage());
+            Log.w(TAG, "Error querying mediastore videos: " + e.getMessage());
         }
         return totalSize;
     }
