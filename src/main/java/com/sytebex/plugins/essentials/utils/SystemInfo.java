@@ -461,29 +461,29 @@ public class SystemInfo {
         try {
             // HDR capabilities need API 24. Older devices get no hdrSupport key.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                android.view.WindowManager wm = (android.view.WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+                WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 if (wm != null) {
-                    android.view.Display display = wm.getDefaultDisplay();
+                    Display display = wm.getDefaultDisplay();
                     // Requires API 24 (N)
-                    android.view.Display.HdrCapabilities hdrCaps = display.getHdrCapabilities();
+                    Display.HdrCapabilities hdrCaps = display.getHdrCapabilities();
                     if (hdrCaps != null) {
                         int[] types = hdrCaps.getSupportedHdrTypes();
                         // A set, so join order follows HashSet iteration order and is not fixed
                         // across runs.
                         Set<String> supportedHdr = new HashSet<>();
                         for (int type : types) {
-                            if (type == android.view.Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION) {
+                            if (type == Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION) {
                                 supportedHdr.add("Dolby Vision");
                             }
-                            if (type == android.view.Display.HdrCapabilities.HDR_TYPE_HDR10) {
+                            if (type == Display.HdrCapabilities.HDR_TYPE_HDR10) {
                                 supportedHdr.add("HDR10");
                             }
-                            if (type == android.view.Display.HdrCapabilities.HDR_TYPE_HLG) {
+                            if (type == Display.HdrCapabilities.HDR_TYPE_HLG) {
                                 supportedHdr.add("HLG");
                             }
                             // The HDR10+ constant is only compared on API 26 and above.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                if (type == android.view.Display.HdrCapabilities.HDR_TYPE_HDR10_PLUS) {
+                                if (type == Display.HdrCapabilities.HDR_TYPE_HDR10_PLUS) {
                                     supportedHdr.add("HDR10+");
                                 }
                             }
@@ -1217,7 +1217,7 @@ public class SystemInfo {
         try {
             // Fails with IOException when the which binary is absent; this counts as not rooted.
             Process process = Runtime.getRuntime().exec(new String[]{"/system/xbin/which", "su"});
-            try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()))) {
+            try (BufferedReader in = new BufferedReader(new java.io.InputStreamReader(process.getInputStream()))) {
                 String output = in.readLine();
                 // Any line of output counts as found; the process is destroyed after it is read.
                 if (output != null) return true;
