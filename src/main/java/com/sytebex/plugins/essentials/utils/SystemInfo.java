@@ -1152,18 +1152,18 @@ public class SystemInfo {
                 if (nif.getName().equalsIgnoreCase("wlan0")) {
                     byte[] macBytes = nif.getHardwareAddress();
                     if (macBytes != null) {
-                        StringBuilder res1 = new StringBuilder();
+                        StringBuilder mac = new StringBuilder();
                         for (byte b : macBytes) {
                             // Each byte is printed as two upper-case hex digits followed by a
                             // colon.
-                            res1.append(String.format("%02X:", b));
+                            mac.append(String.format("%02X:", b));
                         }
 
-                        if (res1.length() > 0) {
+                        if (mac.length() > 0) {
                             // Removes the trailing colon; an empty address yields an empty string.
-                            res1.deleteCharAt(res1.length() - 1);
+                            mac.deleteCharAt(mac.length() - 1);
                         }
-                        return res1.toString();
+                        return mac.toString();
                     }
                 }
             }
