@@ -149,7 +149,7 @@ public class Misc {
             // On API 30 and below this skips the accessibility screen entirely and opens general
             // settings. The "opened" value then reports "general_settings_android_11_below" so the
             // caller can tell the paths apart.
-            if (Build.VERSION.SDK_INT <= 30) { // Android 11 or lower
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) { // Android 11 or lower
                 PluginLogger.d(TAG + ".openAccessibilitySettings", "Android 11 or below detected. " +
                         "Opening general settings directly.");
                 try {
