@@ -1020,7 +1020,7 @@ public class Misc {
                         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                         PluginLogger.d(TAG + ".forceWebViewRerender", "WebView layer type toggled (SW -> HW) to clear visual glitches");
                     }
-                }, (long) WEBVIEW_RERENDER_DELAY_MS);
+                }, WEBVIEW_RERENDER_DELAY_MS);
                 // Resolve happens as soon as the delayed step is posted, before the switch back to
                 // hardware. Callers get no signal when that switch completes.
                 call.resolve();
