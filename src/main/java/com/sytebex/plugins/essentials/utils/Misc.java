@@ -937,16 +937,16 @@ public class Misc {
      * @param context The application context.
      * @return True if this app is the default dream service, false otherwise.
      */
-    public static boolean isDefaultDreamsApp(android.content.Context context) {
+    public static boolean isDefaultDreamsApp(Context context) {
         // The context must not be null. Any exception, including that one, is logged and returns
         // false, so this method never throws.
         try {
-            android.content.pm.PackageManager pm = context.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             Intent intent = new Intent("android.service.dreams.DreamService");
             intent.setPackage(context.getPackageName());
             
             // Check if the app declares a DreamService at all
-            List<ResolveInfo> list = pm.queryIntentServices(intent, android.content.pm.PackageManager.GET_META_DATA);
+            List<ResolveInfo> list = pm.queryIntentServices(intent, PackageManager.GET_META_DATA);
             if (list == null || list.isEmpty()) {
                 PluginLogger.d(TAG, "isDefaultDreamsApp: No DreamService declared in manifest.");
                 return false;
