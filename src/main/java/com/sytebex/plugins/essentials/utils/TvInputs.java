@@ -127,9 +127,9 @@ public class TvInputs {
 					return;
 				}
 				
-				android.content.pm.PackageManager pm = context.getPackageManager();
-				boolean hasLiveTv = pm.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LIVE_TV);
-				boolean hasLeanback = pm.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK);
+				PackageManager pm = context.getPackageManager();
+				boolean hasLiveTv = pm.hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
+				boolean hasLeanback = pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
 				PluginLogger.d(TAG + ".getInputs", "Diagnostics - has FEATURE_LIVE_TV: " + hasLiveTv);
 				PluginLogger.d(TAG + ".getInputs", "Diagnostics - has FEATURE_LEANBACK: " + hasLeanback);
 				
