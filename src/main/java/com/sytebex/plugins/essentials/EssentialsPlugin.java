@@ -258,7 +258,7 @@ public class EssentialsPlugin extends Plugin {
                 // The bluetooth alias maps to BLUETOOTH_CONNECT, which exists only from Android 12
                 // (API 31). Below that, the baseline stays "prompt" and the same SDK check in
                 // checkAndNotifyPermissionChanges means it is never compared.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     lastBluetoothPermissionState = getPermissionState(PERMISSION_BLUETOOTH).toString();
                 }
                 lastStoragePermissionState = getPermissionState(PERMISSION_STORAGE).toString();
@@ -707,7 +707,7 @@ public class EssentialsPlugin extends Plugin {
         // On Android 10 and later with the home role available, the role answer is final. The
         // intent-resolution fallback runs only on older versions, when the role is unavailable, or
         // after an exception.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 RoleManager roleManager = (RoleManager) context.getSystemService(Context.ROLE_SERVICE);
                 if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_HOME)) {
@@ -867,7 +867,7 @@ public class EssentialsPlugin extends Plugin {
                     call.reject("CONTEXT IS NULL, CANNOT OPEN SETTINGS.");
                     return;
                 }
-                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(android.net.Uri.fromParts("package", packageName, null));
                 // NEW_TASK is required because getContext() may not be an Activity context.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -901,7 +901,7 @@ public class EssentialsPlugin extends Plugin {
                     return;
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     PluginLogger.d("CustomLog.EssentialsPlugin.requestHomeRole", "Android 10+ detected, attempting RoleManager");
                     RoleManager roleManager = (RoleManager) context.getSystemService(Context.ROLE_SERVICE);
                     if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_HOME)) {
@@ -1013,7 +1013,7 @@ public class EssentialsPlugin extends Plugin {
         checkRuntimePermissionChange(PERMISSION_ACCESS_CAMERA, lastCameraPermissionState, val -> lastCameraPermissionState = val);
         checkRuntimePermissionChange(PERMISSION_POST_NOTIFICATIONS, lastNotificationPermissionState, val -> lastNotificationPermissionState = val);
         checkRuntimePermissionChange(PERMISSION_STORAGE, lastStoragePermissionState, val -> lastStoragePermissionState = val);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             checkRuntimePermissionChange(PERMISSION_BLUETOOTH, lastBluetoothPermissionState, val -> lastBluetoothPermissionState = val);
         }
 
@@ -1084,7 +1084,7 @@ public class EssentialsPlugin extends Plugin {
         if (Settings.canDrawOverlays(getContext())) {
             return true;
         }
-        android.app.AppOpsManager appOpsMgr = (android.app.AppOpsManager) getContext().getSystemService(android.content.Context.APP_OPS_SERVICE);
+        android.app.AppOpsManager appOpsMgr = (android.app.AppOpsManager) getContext().getSystemService(Context.APP_OPS_SERVICE);
         // With no AppOpsManager available, the permission is treated as granted.
         if (appOpsMgr == null) {
             return true;
@@ -1098,7 +1098,7 @@ public class EssentialsPlugin extends Plugin {
             return false;
         }
         try {
-            android.app.AppOpsManager appOps = (android.app.AppOpsManager) getContext().getSystemService(android.content.Context.APP_OPS_SERVICE);
+            android.app.AppOpsManager appOps = (android.app.AppOpsManager) getContext().getSystemService(Context.APP_OPS_SERVICE);
             // A missing AppOpsManager or any other exception here means not granted.
             int mode = appOps.checkOpNoThrow(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), getContext().getPackageName());
             return (mode == android.app.AppOpsManager.MODE_ALLOWED);
