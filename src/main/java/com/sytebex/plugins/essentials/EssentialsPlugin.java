@@ -718,7 +718,7 @@ public class EssentialsPlugin extends Plugin {
             }
         }
 
-        // Fallback for older APIS or if roleManager evaluates false
+        // Fallback for older APIs or if roleManager evaluates false
         try {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
