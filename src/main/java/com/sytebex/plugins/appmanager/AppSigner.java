@@ -60,7 +60,7 @@ public class AppSigner {
             throw new IllegalArgumentException("OUTPUT APK FILE CANNOT BE NULL.");
         }
 
-        PluginLogger.d(TAG, "Starting APK signing process using androIDkeystore + APKSig..");
+        PluginLogger.d(TAG, "Starting APK signing process using AndroidKeyStore + APKSig..");
 
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -70,7 +70,7 @@ public class AppSigner {
             // The key pair is generated once and reused on later calls, so the signing identity
             // stays stable across runs.
             if (!keyStore.containsAlias(KEY_ALIAS)) {
-                PluginLogger.d(TAG, "Generating new signing key pair in androIDkeystore..");
+                PluginLogger.d(TAG, "Generating new signing key pair in AndroidKeyStore..");
                 KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(
                         KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
 
@@ -115,7 +115,7 @@ public class AppSigner {
                     .build();
 
             apkSigner.sign();
-            PluginLogger.d(TAG, "Xprot0x signed successfully using androIDkeystore credential");
+            PluginLogger.d(TAG, "Xprot0x signed successfully using AndroidKeyStore credential");
 
         } catch (Exception e) {
             PluginLogger.e(TAG, "An error occurred while signing the APK", e);
