@@ -536,7 +536,11 @@ public class TvInputs {
 			};
 			// The delayed tune is a passthrough view request, so without a handler for it the
 			// input cannot switch and this method fails.
-			if (!canLaunchIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("passthrough://" + inputId)))) {
+			Intent tuneIntent = new Intent(Intent.ACTION_VIEW);
+			tuneIntent.setData(Uri.parse("passthrough://" + inputId));
+			tuneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			tuneIntent.putExtra("android.media.tv.extra.INPUT_ID", inputId);
+			if (!canLaunchIntent(tuneIntent)) {
 				log.append("FAILED (no handler for the tune)\n");
 				return false;
 			}
@@ -550,10 +554,6 @@ public class TvInputs {
 					// Send tune command after 1 second delay
 					new Handler(Looper.getMainLooper()).postDelayed(() -> {
 						try {
-							Intent tuneIntent = new Intent(Intent.ACTION_VIEW);
-							tuneIntent.setData(Uri.parse("passthrough://" + inputId));
-							tuneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							tuneIntent.putExtra("android.media.tv.extra.INPUT_ID", inputId);
 							context.startActivity(tuneIntent);
 						} catch (Exception e) {
 							PluginLogger.w(TAG, "Delayed tune failed: " + e.getMessage());
